@@ -1,0 +1,65 @@
+package valvadex;
+
+import valvadex.agent.data.DataTextAgent;
+import valvadex.agent.trace.TraceContext;
+import valvadex.agent.trace.TraceContextManager;
+import valvadex.agent.trace.TracePlay2;
+import valvadex.lang.step.MessageStep;
+import valvadex.util.HashUtil;
+
+public class TRACE {
+	public static Object get() {
+		TraceContext ctx = TraceContextManager.getLocalContext();
+		return ctx;
+	}
+
+	public static Object jump() {
+		TraceContext ctx = TraceContextManager.getLocalContext();
+		TraceContextManager.detach();
+		return ctx;
+	}
+
+	public static void set(Object ctxObj) {
+		TraceContext ctx = (TraceContext) ctxObj;
+		ctx.thread = Thread.currentThread();
+		TraceContextManager.attach(ctx);
+	}
+
+	public static void profile(String title, String message, int elapsed, int value) {
+		TraceContext ctx = TraceContextManager.getLocalContext();
+		if (ctx != null) {
+			MessageStep step = new MessageStep();
+			step.start_time = ctx.getElapsedTime();
+
+			step.hash = HashUtil.hash(title);
+			DataTextAgent.MESSAGE.add(step.hash, title);
+			step.time = elapsed;
+			step.value = value;
+			step.desc = message;
+			ctx.profile.add(step);
+		}
+	}
+
+	public static void profile(Object ctxObj, String title, String message, int elapsed, int value) {
+		if (ctxObj == null) {
+			return;
+		}
+		TraceContext ctx = (TraceContext) ctxObj;
+		MessageStep step = new MessageStep();
+		step.start_time = ctx.getElapsedTime();
+		step.hash = HashUtil.hash(title);
+		DataTextAgent.MESSAGE.add(step.hash, title);
+		step.time = elapsed;
+		step.value = value;
+		step.desc = message;
+		ctx.profile.add(step);
+	}
+
+	public static Object start(Object req) {
+		return TracePlay2.start(req);
+	}
+
+	public static Object end(Object stat, Object result) {
+		return TracePlay2.end(stat, result);
+	}
+}
