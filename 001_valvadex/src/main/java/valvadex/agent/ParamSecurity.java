@@ -44,7 +44,7 @@ public class ParamSecurity {
 		String s = "ABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890";
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < 6; i++) {
-			int x = Math.abs((int) KeyGen.next()) % s.length();
+			int x = (int) Math.abs(KeyGen.next() % s.length());
 			sb.append(s.charAt(x));
 		}
 		return sb.toString().getBytes();

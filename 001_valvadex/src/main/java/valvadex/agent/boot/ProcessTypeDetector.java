@@ -124,7 +124,7 @@ public class ProcessTypeDetector {
 			version=System.getProperty("jetty.version","unknown");
 			break;
 		case JavaTypeEnum.UNDERTOW:
-			version=System.getProperty("undertow.version","unknown");
+			version=System.getProperty("valvadex.undertow.version","unknown");
 			break;
 		default:
 			break;

@@ -159,7 +159,7 @@ public class WrContext {
 			return;
 
 		int cpu = (int) (SysJMX.getCurrentThreadCPU() - ctx.start_cpu);
-		long mem = (int) (SysJMX.getCurrentThreadAllocBytes() - ctx.start_malloc);
+		long mem = SysJMX.getCurrentThreadAllocBytes() - ctx.start_malloc;
 		
 		
 		MessageStep p = new MessageStep();

@@ -94,6 +94,6 @@ public class InternalMain {
 
 	private static void usage() {
 		System.out.println("java -classpath  " + JarUtil.getJarFileName(InternalMain.class)
-				+ " valvadex.setup.AttachAgent [target pid]");
+				+ " valvadex.agent.setup.AttachAgent [target pid]");
 	}
 }

@@ -95,7 +95,7 @@ public class StatHttpc {
 			TransactionRec urlRec = StatTranx.getInstance().getService(service_url_hash);
 			if (urlRec != null) {
 				urlRec.httpc_count++;
-				urlRec.httpc_time += 1;
+				urlRec.httpc_time += time;
 
 				if (urlRec.httpcMap == null)
 					urlRec.httpcMap = StatTransactionPack.createMap(11);

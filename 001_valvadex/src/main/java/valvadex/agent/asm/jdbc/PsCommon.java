@@ -23,7 +23,7 @@ public class PsCommon extends LocalVariablesSorter implements Opcodes {
 	protected static final String TRACESQL = TraceSQL.class.getName().replace('.', '/');
 	protected static final String START_METHOD = "start";
 	protected static final String START_SIGNATURE = "(Ljava/lang/Object;)Ljava/lang/Object;";
-	protected static final String START_SIGNATURE4Pre = "(Ljava/lang/Object;Lwhatap/agent/trace/SqlParameter;)Ljava/lang/Object;";
+	protected static final String START_SIGNATURE4Pre = "(Ljava/lang/Object;Lvalvadex/agent/trace/SqlParameter;)Ljava/lang/Object;";
 
 	protected static final String END_ERROR = "end";
 	protected static final String END_SIGNATURE_ERROR = "(Ljava/lang/Object;Ljava/lang/Throwable;)V";
@@ -33,7 +33,7 @@ public class PsCommon extends LocalVariablesSorter implements Opcodes {
 		mv.visitVarInsn(ALOAD, 0);
 		if (AgentBoot.pre_main) {
 			mv.visitVarInsn(ALOAD, 0);
-			mv.visitFieldInsn(GETFIELD, owner, "__wtap__", "Lwhatap/agent/trace/SqlParameter;");
+			mv.visitFieldInsn(GETFIELD, owner, "__wtap__", "Lvalvadex/agent/trace/SqlParameter;");
 			mv.visitMethodInsn(INVOKESTATIC, TRACESQL, START_METHOD, START_SIGNATURE4Pre, false);
 		} else {
 			mv.visitMethodInsn(INVOKESTATIC, TRACESQL, START_METHOD, START_SIGNATURE, false);

@@ -13,7 +13,7 @@ import valvadex.org.objectweb.asm.commons.LocalVariablesSorter;
 public class PsInitMV4Pre extends LocalVariablesSorter implements Opcodes {
 	private static final String TRACESQL = TraceSQL.class.getName().replace('.', '/');
 	private static final String METHOD = "prepare";
-	private static final String SIGNATURE = "(Ljava/lang/Object;Lwhatap/agent/trace/SqlParameter;Ljava/lang/String;)V";
+	private static final String SIGNATURE = "(Ljava/lang/Object;Lvalvadex/agent/trace/SqlParameter;Ljava/lang/String;)V";
 
 	public PsInitMV4Pre(int access, String desc, MethodVisitor mv, String owner, String sqlParamType) {
 		super(IASM.API, access, desc, mv);
@@ -40,7 +40,7 @@ public class PsInitMV4Pre extends LocalVariablesSorter implements Opcodes {
 			if (opcode >= IRETURN && opcode <= RETURN) {
 				mv.visitVarInsn(ALOAD, 0);
 				// SqlParam sp = this.__wtap__;
-				mv.visitFieldInsn(GETFIELD, owner, "__wtap__", "Lwhatap/agent/trace/SqlParameter;");
+				mv.visitFieldInsn(GETFIELD, owner, "__wtap__", "Lvalvadex/agent/trace/SqlParameter;");
 				// if (sp == null)
 				Label end = new Label();
 				mv.visitJumpInsn(IFNONNULL, end);
@@ -50,7 +50,7 @@ public class PsInitMV4Pre extends LocalVariablesSorter implements Opcodes {
 				mv.visitTypeInsn(NEW, Type.getInternalName(SqlParameter.class));
 				mv.visitInsn(DUP);
 				mv.visitMethodInsn(INVOKESPECIAL, Type.getInternalName(SqlParameter.class), "<init>", "()V", false);
-				mv.visitFieldInsn(PUTFIELD, owner, "__wtap__", "Lwhatap/agent/trace/SqlParameter;");
+				mv.visitFieldInsn(PUTFIELD, owner, "__wtap__", "Lvalvadex/agent/trace/SqlParameter;");
 				// }
 				mv.visitLabel(end);
 
@@ -58,7 +58,7 @@ public class PsInitMV4Pre extends LocalVariablesSorter implements Opcodes {
 				mv.visitVarInsn(ALOAD, 0);
 
 				mv.visitVarInsn(ALOAD, 0);
-				mv.visitFieldInsn(GETFIELD, owner, "__wtap__", "Lwhatap/agent/trace/SqlParameter;");
+				mv.visitFieldInsn(GETFIELD, owner, "__wtap__", "Lvalvadex/agent/trace/SqlParameter;");
 
 				mv.visitVarInsn(ALOAD, sqlIdx);
 

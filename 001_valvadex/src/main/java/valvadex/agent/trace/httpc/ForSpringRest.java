@@ -15,7 +15,7 @@ import valvadex.util.KeyGen;
 
 /**
  * 
- * org.springframework.web.client.AbstractClientHttpRequest
+ * org.springframework.http.client buffering requests, executeInternal(HttpHeaders, byte[])
  * 
  */
 public class ForSpringRest implements HttpcTraceHelper.IHelper{

@@ -41,10 +41,10 @@ public class HttpcTraceHelper {
 		put("org.apache.http.impl.client.InternalHttpClient", new ForHttpClient43());
 		put("org.apache.http.impl.client.AbstractHttpClient", new ForHttpClient40());
 		
-		put("org/springframework/web/client/AbstractClientHttpRequest", new ForSpringRest());
+		put("org/springframework/http/client/SimpleBufferingClientHttpRequest", new ForSpringRest());
 		
-		put("org/springframework/web/client/Netty4ClientHttpRequest", new ForSpringRest());
-		put("org/springframework/web/client/OkHttpClientHttpRequest", new ForSpringRest());
+		put("org/springframework/http/client/HttpComponentsClientHttpRequest", new ForSpringRest());
+		put("org/springframework/http/client/OkHttp3ClientHttpRequest", new ForSpringRest());
 
 	}
 

@@ -4,7 +4,6 @@ import java.util.Enumeration;
 
 import valvadex.agent.Configure;
 import valvadex.lang.conf.ConfObserver;
-import valvadex.util.ArrayUtil;
 import valvadex.util.HashUtil;
 import valvadex.util.IntKeyLinkedMap;
 import valvadex.util.IntLinkedSet;
@@ -24,13 +23,7 @@ public class URLPatternDetector {
 		if (oldHash == newHash)
 			return;
 		oldHash = newHash;
-		String[] url = StringUtil.tokenizer(urls, ",");
-		if (ArrayUtil.isEmpty(url)) {
-			if (restUrlTable.size() > 0)
-				restUrlTable = new PathTree<String>();
-		} else {
-			build(url);
-		}
+		build(StringUtil.tokenizer(urls, ","));
 	}
 
 	/**

@@ -9,7 +9,7 @@ import valvadex.util.HashUtil;
 import valvadex.util.IntIntMap;
 
 public class HikariPool240 {
-	static String className = "com.zaxxer.hikari.HikariPool";
+	static String className = "com.zaxxer.hikari.pool.HikariPool";
 	static int classNameHash = HashUtil.hash(className);
 
 	public static void process(IntIntMap db_num_active, IntIntMap db_num_idle) {

@@ -1,0 +1,22 @@
+package valvadex.agent.asm.jdbc;
+
+import valvadex.org.objectweb.asm.MethodVisitor;
+import valvadex.org.objectweb.asm.Opcodes;
+
+public class StExecuteUpdate extends StCommon {
+	private static final String END_METHOD = "executeUpdate";
+	private static final String END_SIGNATURE = "(ILjava/lang/Object;)I";
+
+	public StExecuteUpdate(int access, String desc, MethodVisitor mv, String owner, String name) {
+		super(access, desc, mv);
+	}
+
+	// count=TraceSQL.executeUpdate(count, stat)
+	public void visitInsn(int opcode) {
+		if (opcode == IRETURN) {
+			mv.visitVarInsn(Opcodes.ALOAD, statIdx);
+			mv.visitMethodInsn(Opcodes.INVOKESTATIC, TRACESQL, END_METHOD, END_SIGNATURE, false);
+		}
+		mv.visitInsn(opcode);
+	}
+}

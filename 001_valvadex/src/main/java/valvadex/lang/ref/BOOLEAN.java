@@ -1,0 +1,8 @@
+package valvadex.lang.ref;
+
+/**
+ * Mutable boolean, for out-parameters.
+ */
+public class BOOLEAN {
+	public boolean value;
+}
