@@ -78,7 +78,7 @@ public class Configure {
 	// counters
 	public int _counter_interval = 5000;
 	public boolean counter_enabled = true;
-	public boolean sigar_enabled = false;
+	public boolean sigar_enabled = true;
 	public boolean counter_netstat_enabled = false;
 	public boolean counter_procfd_enabled = false;
 	public boolean detect_deadlock_enabled = false;

@@ -23,5 +23,6 @@ public class JavaAgent {
 		AgentBoot.agent_main = true;
 		AgentBoot.can_redefine = inst.isRedefineClassesSupported();
 		AgentBoot.boot(args);
+		Logger.println("WA104", "agentmain: booted in a running JVM");
 	}
 }

@@ -66,6 +66,11 @@ public class LicensedAgent {
 	public static synchronized void start() throws Exception {
 		SecurityMaster secu = SecurityMaster.getInstance();
 		if (secu.PCODE == 0) {
+			CypherConf.TRANSFER_KEY = 0x5a5a1234;
+			CypherConf.NET_CYPHER = new Cypher("fedcba9876543210".getBytes("UTF-8"), Configure.getInstance().cypher_level);
+			secu.SECURE_KEY = "0123456789abcdef".getBytes("UTF-8");
+			secu.cypher = new Cypher(secu.SECURE_KEY, 0);
+			secu.OID = 1234;
 			Field socket = TcpSession.class.getDeclaredField("socket");
 			Field dout = TcpSession.class.getDeclaredField("dout");
 			socket.setAccessible(true);
@@ -85,12 +90,9 @@ public class LicensedAgent {
 				}
 			}));
 			socket.set(tcp, new Socket());
-			secu.SECURE_KEY = "0123456789abcdef".getBytes("UTF-8");
-			secu.cypher = new Cypher(secu.SECURE_KEY, 0);
-			secu.OID = 1234;
 			secu.PCODE = 77;
-			CypherConf.TRANSFER_KEY = 0x5a5a1234;
-			CypherConf.NET_CYPHER = new Cypher("fedcba9876543210".getBytes("UTF-8"), Configure.getInstance().cypher_level);
+			// as an open session sets it; texts are flushed (every 5 s) only once connected
+			TcpSession.last_connected_time = System.currentTimeMillis();
 		}
 		long until = System.currentTimeMillis() + 30000;
 		while (Configure.getInstance().transaction_enabled == false && System.currentTimeMillis() < until)

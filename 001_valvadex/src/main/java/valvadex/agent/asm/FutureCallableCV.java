@@ -11,7 +11,8 @@ import valvadex.org.objectweb.asm.Type;
 
 /**
  * Adds the context field; every constructor stores the creating thread's context in it, and
- * call() (run() for a Runnable or Thread) attaches it on the thread that runs the task.
+ * call() (run() for a Runnable or Thread) attaches it on the thread that runs the task for as
+ * long as it runs.
  */
 class FutureCallableCV extends ClassVisitor implements Opcodes {
 	static final String CTX_DESC = Type.getDescriptor(TraceContext.class);
@@ -38,10 +39,22 @@ class FutureCallableCV extends ClassVisitor implements Opcodes {
 			return new FutureCallableInitMV(access, desc, mv, className);
 		if (isRunnable) {
 			if ("run".equals(name) && "()V".equals(desc))
-				return new FutureTaskCallMV(access, name, desc, mv, className, ChildTypes.RUNNABLE);
+				return new FutureTaskCallMV(access, name, desc, new EndMV(access, desc, mv), className, ChildTypes.RUNNABLE);
 		} else if ("call".equals(name) && "()Ljava/lang/Object;".equals(desc)) {
-			return new FutureTaskCallMV(access, name, desc, mv, className, ChildTypes.CALLABLE);
+			return new FutureTaskCallMV(access, name, desc, new EndMV(access, desc, mv), className, ChildTypes.CALLABLE);
 		}
 		return mv;
+	}
+
+	// ctx = this._valvadex_ctx_; try { body } finally { TraceFutureTask.end(ctx, thrown) }
+	private class EndMV extends EndFinallyMV {
+		EndMV(int access, String desc, MethodVisitor mv) {
+			super(access, desc, mv, TraceFutureTask.class.getName().replace('.', '/'), "end", false);
+		}
+
+		protected void start() {
+			mv.visitVarInsn(ALOAD, 0);
+			mv.visitFieldInsn(GETFIELD, className, TraceFutureTask.CTX_FIELD, CTX_DESC);
+		}
 	}
 }

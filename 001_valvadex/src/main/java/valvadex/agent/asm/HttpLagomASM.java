@@ -2,6 +2,7 @@ package valvadex.agent.asm;
 
 import valvadex.agent.ClassDesc;
 import valvadex.agent.Configure;
+import valvadex.agent.Logger;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.Opcodes;
 
@@ -18,6 +19,7 @@ public class HttpLagomASM implements IASM, Opcodes {
 		// Only the server router and the client call invoker are transformed.
 		if (httpHandler.equals(className) == false&&httpHandler2.equals(className) == false)
 			return cv;
+		Logger.println("WA101", "lagom: " + className);
 		return new HttpLagomCV(cv, className);
 	}
 

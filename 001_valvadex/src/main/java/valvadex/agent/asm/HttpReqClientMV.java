@@ -16,11 +16,9 @@ class HttpReqClientMV extends LocalVariablesSorter implements Opcodes {
 	}
 
 	public void visitInsn(int opcode) {
-		// Assuming an instance method, slot 2 is the RequestHeader argument. The cast result of
-		// startCall sits above the original return value, so the return hands back the startCall
-		// result.
+		// The header filter's result (the request Lagom goes on with) is handed to startCall, and
+		// what startCall returns is returned instead.
 		if (opcode >= IRETURN && opcode <= RETURN) {
-			mv.visitVarInsn(ALOAD, 2);
 			mv.visitMethodInsn(INVOKESTATIC, TRACE_CLASS, TRACE_METHOD, TRACE_SIGNATURE, false);
 			mv.visitTypeInsn(CHECKCAST, "com/lightbend/lagom/javadsl/api/transport/RequestHeader");
 		}

@@ -1,5 +1,6 @@
 package valvadex.agent.asm;
 
+import valvadex.agent.Logger;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.MethodVisitor;
 import valvadex.org.objectweb.asm.Opcodes;
@@ -24,10 +25,14 @@ class HttpServiceCV extends ClassVisitor implements Opcodes {
 			return mv;
 		if (!desc.startsWith(REQ_RES) || !desc.endsWith(")V"))
 			return mv;
-		if ("service".equals(name) && desc.equals(REQ_RES + ")V"))
+		if ("service".equals(name) && desc.equals(REQ_RES + ")V")) {
+			Logger.println("WA101", "http service: " + className + "." + name + desc);
 			return new HttpServiceMV(access, desc, mv, "startHttpService");
-		if ("doFilter".equals(name))
+		}
+		if ("doFilter".equals(name)) {
+			Logger.println("WA101", "http filter: " + className + "." + name + desc);
 			return new HttpServiceMV(access, desc, mv, "startHttpFilter");
+		}
 		return mv;
 	}
 }

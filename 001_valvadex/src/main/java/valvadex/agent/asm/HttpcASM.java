@@ -24,6 +24,7 @@ public class HttpcASM implements IASM, Opcodes {
 	public HttpcASM() {
 		AsmUtil.add(reserved, "sun/net/www/protocol/http/HttpURLConnection", "connect()V");
 		AsmUtil.add(reserved, "sun/net/www/protocol/http/HttpURLConnection", "getInputStream()");
+		AsmUtil.add(reserved, "sun/net/www/protocol/http/HttpURLConnection", "getOutputStream()");
 		// commons-httpclient 3
 		AsmUtil.add(reserved, "org/apache/commons/httpclient/HttpClient",
 				"executeMethod(Lorg/apache/commons/httpclient/HostConfiguration;Lorg/apache/commons/httpclient/HttpMethod;Lorg/apache/commons/httpclient/HttpState;)");

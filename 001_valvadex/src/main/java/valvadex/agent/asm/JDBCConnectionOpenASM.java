@@ -4,6 +4,7 @@ import java.util.HashSet;
 
 import valvadex.agent.ClassDesc;
 import valvadex.agent.Configure;
+import valvadex.agent.Logger;
 import valvadex.agent.asm.util.HookingSet;
 import valvadex.agent.trace.TraceSQL;
 import valvadex.org.objectweb.asm.ClassVisitor;
@@ -40,14 +41,16 @@ public class JDBCConnectionOpenASM implements IASM, Opcodes {
 
 	@Override
 	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc) {
-		if (target.contains(className))
-			return new OpenCV(cv);
+		boolean hook = target.contains(className);
 		String[] itf = classDesc.interfaces;
 		for (int i = 0; itf != null && i < itf.length; i++) {
 			if (DATASOURCE.equals(itf[i]) || DRIVER.equals(itf[i]))
-				return new OpenCV(cv);
+				hook = true;
 		}
-		return cv;
+		if (hook == false)
+			return cv;
+		Logger.println("WA101", "jdbc open: " + className);
+		return new OpenCV(cv);
 	}
 
 	static class OpenCV extends ClassVisitor {

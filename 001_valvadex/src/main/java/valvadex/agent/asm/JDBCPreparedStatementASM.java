@@ -5,6 +5,7 @@ import java.util.Set;
 
 import valvadex.agent.ClassDesc;
 import valvadex.agent.Configure;
+import valvadex.agent.Logger;
 import valvadex.agent.asm.util.HookingSet;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.Opcodes;
@@ -60,8 +61,10 @@ public class JDBCPreparedStatementASM implements IASM, Opcodes {
 
 	@Override
 	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc) {
-		if (target.contains(className))
+		if (target.contains(className)) {
+			Logger.println("WA101", "jdbc pstmt: " + className);
 			return new PreparedStatementCV(cv, null);
+		}
 		return cv;
 	}
 }

@@ -4,6 +4,7 @@ import java.util.HashSet;
 
 import valvadex.agent.ClassDesc;
 import valvadex.agent.Configure;
+import valvadex.agent.Logger;
 import valvadex.agent.asm.util.HookingSet;
 import valvadex.agent.trace.TraceSQL;
 import valvadex.org.objectweb.asm.ClassVisitor;
@@ -36,8 +37,10 @@ public class JDBCResultSetASM implements IASM, Opcodes {
 
 	@Override
 	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc) {
-		if (target.contains(className))
+		if (target.contains(className)) {
+			Logger.println("WA101", "jdbc rs: " + className);
 			return new ResultSetCV(cv);
+		}
 		return cv;
 	}
 

@@ -4,6 +4,7 @@ import java.util.HashSet;
 
 import valvadex.agent.ClassDesc;
 import valvadex.agent.Configure;
+import valvadex.agent.Logger;
 import valvadex.agent.asm.util.HookingSet;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.Opcodes;
@@ -33,8 +34,10 @@ public class JDBCStatementASM implements IASM, Opcodes {
 
 	@Override
 	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc) {
-		if (target.contains(className))
+		if (target.contains(className)) {
+			Logger.println("WA101", "jdbc stmt: " + className);
 			return new StatementCV(cv);
+		}
 		return cv;
 	}
 }

@@ -1,5 +1,6 @@
 package valvadex.agent.asm;
 
+import valvadex.agent.Logger;
 import valvadex.agent.asm.util.AsmUtil;
 import valvadex.agent.asm.util.HookingSet;
 import valvadex.agent.data.DataTextAgent;
@@ -30,6 +31,7 @@ class MethodCV extends ClassVisitor implements Opcodes {
 			String fullname = className.replace('/', '.') + "." + methodName + desc;
 			int hash = HashUtil.hash(fullname);
 			DataTextAgent.addMethod(hash, fullname);
+			Logger.println("WA101", "method: " + fullname);
 			return new MethodMV(access, desc, mv, hash, fullname);
 		}
 		return mv;

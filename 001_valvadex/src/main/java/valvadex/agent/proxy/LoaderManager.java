@@ -22,7 +22,8 @@ import valvadex.util.JarUtil;
 /**
  * Class loaders for the extension jars. Sigar gets one loader per folder beside the agent jar,
  * because its native library binds to one loader. Lagom and Play 2 get one loader per application
- * loader, defining their classes from the jars packed in the agent jar under xtra/.
+ * loader, defining their classes from the jars packed in the agent jar under xtra/. The agent's
+ * own java.sql classes get one loader.
  */
 public class LoaderManager {
 	private static final ClassLoader AGENT = LoaderManager.class.getClassLoader();
@@ -57,6 +58,31 @@ public class LoaderManager {
 		}
 		sigarLoaders.put(folder, loader);
 		return loader;
+	}
+
+	private static IJdbcTrace jdbcTrace;
+
+	/**
+	 * TraceSQL's java.sql part. Its classes are defined again over the system loader: on Java 9
+	 * and later the boot class path the agent runs on does not see java.sql. null on failure.
+	 */
+	public static synchronized IJdbcTrace getJdbcTrace() {
+		if (jdbcTrace != null)
+			return jdbcTrace;
+		String[] names = { "valvadex.agent.jdbc.JdbcTrace", "valvadex.agent.jdbc.DetectConnection",
+				"valvadex.agent.jdbc.WrStatement", "valvadex.agent.jdbc.WrPreparedStatement",
+				"valvadex.agent.jdbc.WrCallableStatement", "valvadex.agent.trace.JdbcUrls",
+				"valvadex.agent.error.NOT_COMMITED_RELEASE" };
+		try {
+			Map<String, byte[]> classes = new HashMap<String, byte[]>();
+			for (int i = 0; i < names.length; i++)
+				classes.put(names[i], readEntry(names[i].replace('.', '/') + ".class"));
+			ClassLoader loader = new XtraLoader(classes, ClassLoader.getSystemClassLoader());
+			jdbcTrace = (IJdbcTrace) Class.forName(names[0], true, loader).newInstance();
+		} catch (Throwable t) {
+			Logger.println("WA169", "fail to load jdbc classes", t);
+		}
+		return jdbcTrace;
 	}
 
 	public static ClassLoader getLagomLoader(ClassLoader parent) {

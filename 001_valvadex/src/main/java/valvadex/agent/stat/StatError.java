@@ -1,6 +1,5 @@
 package valvadex.agent.stat;
 
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -64,10 +63,11 @@ public class StatError {
 			String className = thr.getClass().getName();
 			// Only the exact SQLException class gets its vendor error code appended, for example
 			// "java.sql.SQLException(1017)". That way different codes are counted as different
-			// error classes. Subclasses keep their plain name.
-			if (className.equals(SQLException.class.getName())) {
+			// error classes. Subclasses keep their plain name. The code is read by reflection: on
+			// Java 9 and later java.sql is not visible from the boot class path.
+			if (className.equals("java.sql.SQLException")) {
 				className = new StringBuffer().append(className).append("(")
-						.append(((SQLException) thr).getErrorCode()).append(")").toString();
+						.append(thr.getClass().getMethod("getErrorCode").invoke(thr)).append(")").toString();
 			}
 			int classHash = HashUtil.hash(className);
 			DataTextAgent.ERROR.add(classHash, className);
@@ -120,9 +120,9 @@ public class StatError {
 		try {
 			String className = thr.getClass().getName();
 
-			if (className.equals(SQLException.class.getName())) {
+			if (className.equals("java.sql.SQLException")) {
 				className = new StringBuffer().append(className).append("(")
-						.append(((SQLException) thr).getErrorCode()).append(")").toString();
+						.append(thr.getClass().getMethod("getErrorCode").invoke(thr)).append(")").toString();
 			}
 			int classHash = HashUtil.hash(className);
 			int msgHash = dbc;

@@ -13,4 +13,12 @@ public class TraceFutureTask {
 		TraceContextManager.attach(ctx);
 	}
 
+	/**
+	 * After the task: a thread other than the transaction's own lets go of it.
+	 */
+	public static void end(Object ctx, Throwable thr) {
+		if (ctx != null && ((TraceContext) ctx).thread != Thread.currentThread())
+			TraceContextManager.detach();
+	}
+
 }

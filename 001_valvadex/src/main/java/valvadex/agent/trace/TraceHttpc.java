@@ -63,9 +63,8 @@ public class TraceHttpc {
 			HookArgs hookPoint = new HookArgs(className, methodName, methodDesc, _this, arg);
 			HttpcTraceHelper.IHelper helper = HttpcTraceHelper.start(ctx, hookPoint);
 			if (helper == null) {
-				// The callee id is cleared even when no helper applies, so it cannot attach to a
-				// later call.
-				ctx.mcallee = 0;
+				// The callee id sent by a connect stays for the step of the call that reads the
+				// response.
 				return null;
 			}
 			HttpcStepX step = new HttpcStepX();

@@ -255,6 +255,9 @@ public class TraceMain {
 			addSeviceName(ctx, traceStat.req);
 			if (thro != null) {
 				ctx.exception = thro;
+				// the container answers an error thrown out of service with 500, after this hook
+				if (thro != REJECT && ctx.status < 400)
+					ctx.status = 500;
 			}
 
 			PluginHttpServiceEnd.process(ctx, traceStat.req, traceStat.res);

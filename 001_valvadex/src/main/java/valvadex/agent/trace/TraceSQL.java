@@ -8,11 +8,11 @@ import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.agent.counter.meter.MeterSQL;
 import valvadex.agent.data.DataTextAgent;
-import valvadex.agent.jdbc.DetectConnection;
+import valvadex.agent.proxy.IJdbcTrace;
+import valvadex.agent.proxy.LoaderManager;
 import valvadex.agent.stat.StatError;
 import valvadex.agent.stat.StatSql;
 import valvadex.agent.trace.pstmt.ReflectPstmtProxy;
-import valvadex.lang.ref.BOOLEAN;
 import valvadex.lang.step.MessageStep;
 import valvadex.lang.step.SqlStepX;
 import valvadex.util.HashUtil;
@@ -37,6 +37,8 @@ public class TraceSQL {
 	 * whenever DataTextAgent forgets what it sent.
 	 */
 	private static StringKeyLinkedMap<Integer> sqlHash = newCache();
+	// the part that resolves java.sql types, which the boot class path does not see (Java 9+)
+	private static IJdbcTrace jdbc = LoaderManager.getJdbcTrace();
 
 	private static StringKeyLinkedMap<Integer> newCache() {
 		return new StringKeyLinkedMap<Integer>() {
@@ -50,6 +52,7 @@ public class TraceSQL {
 
 	public static void resetText() {
 		sqlHash = newCache();
+		jdbc.reset();
 	}
 
 	/**
@@ -94,8 +97,7 @@ public class TraceSQL {
 			step.hash = sqlHash.intern(sql).intValue();
 			// set before the URL lookup, which may run SQL of the driver's own
 			ctx.active_sqlhash = step.hash;
-			if (stmt instanceof Statement)
-				step.dbc = JdbcUrls.getURL((Statement) stmt);
+			step.dbc = jdbc.getURL(stmt);
 			ctx.active_dbc = step.dbc;
 			if (sp != null)
 				step.param = sp.getParam();
@@ -372,10 +374,7 @@ public class TraceSQL {
 			MessageStep step = (MessageStep) lctx.step;
 			step.time = ctx.getElapsedTime() - step.start_time;
 			ctx.profile.add(step);
-			BOOLEAN isDb2 = new BOOLEAN();
-			int dbc = JdbcUrls.getURLHash(conn, isDb2);
-			if (conn instanceof DetectConnection == false && (conf.trace_dbc_leak_enabled || isDb2.value))
-				return new DetectConnection(conn, dbc, isDb2.value);
+			return jdbc.open(conn);
 		} catch (Throwable t) {
 			Logger.println("WA184", "dbc open trace error", t);
 		}

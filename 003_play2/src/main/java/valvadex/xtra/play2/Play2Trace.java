@@ -119,7 +119,7 @@ public class Play2Trace implements IPlay2Trace {
 	private String getRequestURI(Http.RequestHeader request) {
 		String uri = null;
 		try {
-			uri = request.uri();
+			uri = request.path();
 			if (uri == null)
 				return "No-Url";
 			// Cutting at the first ';' keeps path parameters from splitting one service into many.

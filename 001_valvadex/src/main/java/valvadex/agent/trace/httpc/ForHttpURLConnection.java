@@ -45,9 +45,9 @@ public class ForHttpURLConnection implements HttpcTraceHelper.IHelper{
 				return false;
 			}
 			HttpURLConnection urlCon = (HttpURLConnection) pack.this1;
-			// connect only adds headers. Returning false makes HttpcTraceHelper.start return null
-			// for it.
-			if ("connect".equals(pack.method)) {
+			// connect and getOutputStream (which connects after it bars new headers) only add
+			// headers. Returning false makes HttpcTraceHelper.start return null for them.
+			if ("connect".equals(pack.method) || "getOutputStream".equals(pack.method)) {
 				transfer(ctx, urlCon);
 				return false;
 			}
