@@ -8,7 +8,6 @@ import valvadex.agent.conf.CypherConf;
 import valvadex.agent.counter.task.AgentInfo;
 import valvadex.agent.data.DataPackSender;
 import valvadex.agent.data.DataTextAgent;
-import valvadex.agent.trace.JdbcUrls;
 import valvadex.agent.trace.TraceSQL;
 import valvadex.io.DataOutputX;
 import valvadex.lang.pack.CounterPack1;
@@ -151,7 +150,6 @@ public class TcpRequestMgr extends Thread {
 		}
 		DataTextAgent.getIndatance().reset();
 		TraceSQL.resetText();
-		JdbcUrls.reset();
 		SecurityMaster secu = SecurityMaster.getInstance();
 		DataTextAgent.getIndatance().add((byte) 13, secu.OID, secu.ONAME);
 		if (AgentInfo.info != null)

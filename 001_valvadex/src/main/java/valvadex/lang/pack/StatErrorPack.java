@@ -2,32 +2,16 @@ package valvadex.lang.pack;
 
 import java.util.List;
 
-import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 
 /**
  * Error counts of one window, keyed by error class and service. Same layout as
  * StatTransactionPack: a blob of records plus their count.
  */
-public class StatErrorPack extends AbstractPack {
-	public byte[] records;
-	public int record_count;
+public class StatErrorPack extends AbstractRecordPack {
 
 	public short getPackType() {
 		return 2307;
-	}
-
-	public void write(DataOutputX o) {
-		super.write(o);
-		o.writeBlob(records);
-		o.writeDecimal(record_count);
-	}
-
-	public Pack read(DataInputX in) {
-		super.read(in);
-		records = in.readBlob();
-		record_count = (int) in.readDecimal();
-		return this;
 	}
 
 	public StatErrorPack setRecords(List<ErrorRec> items) {
@@ -41,8 +25,7 @@ public class StatErrorPack extends AbstractPack {
 			o.writeDecimal(r.snapSeq);
 			o.writeDecimal(r.count);
 		}
-		this.records = o.toByteArray();
-		this.record_count = items.size();
+		setRecords(o, items.size());
 		return this;
 	}
 

@@ -2,32 +2,16 @@ package valvadex.lang.pack;
 
 import java.util.List;
 
-import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 
 /**
  * Outgoing call statistics of one window, per url, host and port. Same layout as
  * StatTransactionPack: a blob of records plus their count.
  */
-public class StatHttpcPack extends AbstractPack {
-	public byte[] records;
-	public int record_count;
+public class StatHttpcPack extends AbstractRecordPack {
 
 	public short getPackType() {
 		return 2306;
-	}
-
-	public void write(DataOutputX o) {
-		super.write(o);
-		o.writeBlob(records);
-		o.writeDecimal(record_count);
-	}
-
-	public Pack read(DataInputX in) {
-		super.read(in);
-		records = in.readBlob();
-		record_count = (int) in.readDecimal();
-		return this;
 	}
 
 	public StatHttpcPack setRecords(List<HttpcRec> items) {
@@ -45,8 +29,7 @@ public class StatHttpcPack extends AbstractPack {
 			o.writeDecimal(r.time_min);
 			o.writeDecimal(r.time_max);
 		}
-		this.records = o.toByteArray();
-		this.record_count = items.size();
+		setRecords(o, items.size());
 		return this;
 	}
 

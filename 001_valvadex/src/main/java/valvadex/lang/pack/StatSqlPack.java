@@ -2,32 +2,16 @@ package valvadex.lang.pack;
 
 import java.util.List;
 
-import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 
 /**
  * SQL statistics of one window, per connection (dbc) and sql hash. Same layout as
  * StatTransactionPack: a blob of records plus their count.
  */
-public class StatSqlPack extends AbstractPack {
-	public byte[] records;
-	public int record_count;
+public class StatSqlPack extends AbstractRecordPack {
 
 	public short getPackType() {
 		return 2305;
-	}
-
-	public void write(DataOutputX o) {
-		super.write(o);
-		o.writeBlob(records);
-		o.writeDecimal(record_count);
-	}
-
-	public Pack read(DataInputX in) {
-		super.read(in);
-		records = in.readBlob();
-		record_count = (int) in.readDecimal();
-		return this;
 	}
 
 	public StatSqlPack setRecords(List<SqlRec> items) {
@@ -48,8 +32,7 @@ public class StatSqlPack extends AbstractPack {
 			o.writeDecimal(r.fetch_time);
 			o.writeDecimal(r.update_count);
 		}
-		this.records = o.toByteArray();
-		this.record_count = items.size();
+		setRecords(o, items.size());
 		return this;
 	}
 

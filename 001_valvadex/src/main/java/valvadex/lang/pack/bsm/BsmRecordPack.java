@@ -2,33 +2,16 @@ package valvadex.lang.pack.bsm;
 
 import java.util.List;
 
-import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
-import valvadex.lang.pack.AbstractPack;
-import valvadex.lang.pack.Pack;
+import valvadex.lang.pack.AbstractRecordPack;
 
 /**
  * A batch of BsmRecords, written through BsmRecord.write into one blob plus their count.
  */
-public class BsmRecordPack extends AbstractPack {
-	public byte[] records;
-	public int record_count;
+public class BsmRecordPack extends AbstractRecordPack {
 
 	public short getPackType() {
 		return 2048;
-	}
-
-	public void write(DataOutputX o) {
-		super.write(o);
-		o.writeBlob(records);
-		o.writeDecimal(record_count);
-	}
-
-	public Pack read(DataInputX in) {
-		super.read(in);
-		records = in.readBlob();
-		record_count = (int) in.readDecimal();
-		return this;
 	}
 
 	public BsmRecordPack setRecords(List<BsmRecord> items) {
@@ -37,8 +20,7 @@ public class BsmRecordPack extends AbstractPack {
 		for (int i = 0; i < items.size(); i++) {
 			items.get(i).write(o);
 		}
-		this.records = o.toByteArray();
-		this.record_count = items.size();
+		setRecords(o, items.size());
 		return this;
 	}
 
