@@ -115,7 +115,7 @@ public class PluginLoader {
 		return null;
 	}
 	/**
-	 * Every parameter is written as an object type, e.g. (Lwhatap/agent/trace/TraceContext;)V.
+	 * Every parameter is written as an object type, e.g. (Lvalvadex/agent/trace/TraceContext;)V.
 	 */
 	private String signature() {
 		StringBuffer sb = new StringBuffer();
