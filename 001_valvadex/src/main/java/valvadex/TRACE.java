@@ -20,6 +20,9 @@ public class TRACE {
 	}
 
 	public static void set(Object ctxObj) {
+		if (ctxObj == null) {
+			return;
+		}
 		TraceContext ctx = (TraceContext) ctxObj;
 		ctx.thread = Thread.currentThread();
 		TraceContextManager.attach(ctx);

@@ -32,13 +32,17 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import valvadex.agent.data.DataBSMAgent;
 import valvadex.agent.stat.StatError;
 import valvadex.agent.stat.StatRemoteIp;
 import valvadex.agent.stat.StatTranx;
 import valvadex.agent.stat.StatUserAgent;
+import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.pack.*;
 import valvadex.lang.pack.StatTransactionPack.TransactionRec;
+import valvadex.io.DataInputX;
+import valvadex.lang.pack.bsm.BsmRecord;
 import valvadex.lang.pack.bsm.BsmRecordPack;
 import valvadex.lang.service.WasTransaction;
 import valvadex.test.LicensedAgent;
@@ -194,5 +198,37 @@ public class HttpServiceTest {
 		assertEquals(4, LicensedAgent.await(StatRemoteIpPack.class, seen, 3000).get(0).iptable.get(ok.ipaddr));
 		assertEquals(4, LicensedAgent.await(StatUserAgentPack.class, seen, 3000).get(0).userAgents.get(ok.userAgent));
 		assertTrue(LicensedAgent.await(BsmRecordPack.class, seen, 8000).get(0).record_count >= 4);
+	}
+
+	/** Transactions that end on many threads at once while the BSM agent sends: each record goes once. */
+	@Test(timeout = 60000)
+	public void bsmRecordsOfConcurrentEndsAllSent() throws Exception {
+		final TraceContext ctx = new TraceContext() {
+		};
+		ctx.service_hash = HashUtil.hash("/bsm");
+		Thread[] t = new Thread[4];
+		for (int i = 0; i < t.length; i++) {
+			t[i] = new Thread() {
+				public void run() {
+					for (int k = 0; k < 25000; k++)
+						DataBSMAgent.traceBsm(ctx);
+				}
+			};
+			t[i].start();
+		}
+		for (int i = 0; i < t.length; i++)
+			t[i].join();
+		List<Pack> seen = new ArrayList<Pack>();
+		int n = 0;
+		for (long until = System.currentTimeMillis() + 10000; n < 100000 && System.currentTimeMillis() < until;) {
+			Thread.sleep(200);
+			n = 0;
+			for (BsmRecordPack p : LicensedAgent.await(BsmRecordPack.class, seen, 0)) {
+				DataInputX in = new DataInputX(p.records);
+				for (long k = in.readDecimal(); k > 0; k--)
+					n += new BsmRecord().read(in).url == ctx.service_hash ? 1 : 0;
+			}
+		}
+		assertEquals(100000, n);
 	}
 }

@@ -37,6 +37,14 @@ public class JdbcService {
 		c.close();
 	}
 
+	public static void uncommitted() throws Exception {
+		Connection c = DriverManager.getConnection(URL);
+		c.setAutoCommit(false);
+		c.commit();
+		c.createStatement().executeUpdate(UPDATE);
+		c.close();
+	}
+
 	public static void leak() throws Exception {
 		DriverManager.getConnection(URL);
 	}

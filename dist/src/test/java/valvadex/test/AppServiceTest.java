@@ -9,6 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import shop.Shop;
+import valvadex.TRACE;
 import valvadex.lang.pack.Pack;
 import valvadex.lang.pack.ProfilePack;
 import valvadex.lang.service.AppTransaction;
@@ -63,6 +64,8 @@ public class AppServiceTest {
 	public void jumpedContextCollectsOtherThreadsSteps() throws Exception {
 		assertEquals(4, new Shop().split(40));
 		assertNotNull(step(profile("shop.Shop.split(I)I"), "shop.Shop.tax(I)I"));
+		// outside a transaction there is nothing to carry
+		TRACE.set(TRACE.jump());
 	}
 
 	@Test

@@ -162,6 +162,13 @@ public class JdbcTraceTest {
 	}
 
 	@Test
+	public void updateAfterACommitReleasedWithoutOneIsReported() throws Exception {
+		JdbcService.uncommitted();
+		String name = "valvadex.agent.error.NOT_COMMITED_RELEASE";
+		assertTrue(text(HashUtil.hash(name), name, 8000));
+	}
+
+	@Test
 	public void poolCountsInCounterPack() throws Exception {
 		HikariConfig hc = new HikariConfig();
 		hc.setJdbcUrl(URL);

@@ -25,6 +25,7 @@ import valvadex.lang.pack.ProfilePack;
 import valvadex.lang.service.WasTransaction;
 import valvadex.util.HashUtil;
 import valvadex.util.Hexa32;
+import valvadex.util.IPUtil;
 
 /**
  * Lagom through the hooked router and client invoker, the xtra/valvadex.lagom.jar that LoaderManager
@@ -35,6 +36,7 @@ public class LagomTraceTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
+		LicensedAgent.settings("http_remote_ip_header_key", "X-Forwarded-For");
 		LicensedAgent.start();
 	}
 
@@ -42,6 +44,7 @@ public class LagomTraceTest {
 	public void serverRequestIsOneProfileOfItsPath() throws Exception {
 		RequestHeader req = RequestHeader.DEFAULT.withMethod(Method.POST)
 				.withUri(URI.create("http://127.0.0.1:9000/api/hello/ann;v=1?x=1")).withHeader("User-Agent", "greeter")
+				.withHeader("X-Forwarded-For", "10.1.2.3")
 				.withHeader("X-ValvaDex-MTrace-Caller", Hexa32.toString32(111) + ",2," + Hexa32.toString32(222))
 				.withHeader("X-ValvaDex-MTrace-Callee", Hexa32.toString32(333));
 		JavadslServiceRouter router = new JavadslServiceRouter();
@@ -60,6 +63,7 @@ public class LagomTraceTest {
 		assertEquals(111, t.mtid);
 		assertEquals(2, t.mdepth);
 		assertEquals(222, t.mcaller);
+		assertEquals(IPUtil.toInt("10.1.2.3"), t.ipaddr);
 		assertNull(TraceContextManager.getContext(ctx.tx_threading_id));
 	}
 

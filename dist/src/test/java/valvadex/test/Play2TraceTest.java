@@ -37,4 +37,19 @@ public class Play2TraceTest {
 		assertTrue(t.elapsed >= 20);
 		assertTrue(t.userAgent != 0);
 	}
+
+	@Test
+	public void responseOnAnotherThreadKeepsTheRequestThreadsCpu() throws Exception {
+		final Object stat = TRACE.start(new Http.RequestBuilder().uri("http://127.0.0.1:9000/later").build());
+		Thread t = new Thread() {
+			public void run() {
+				TRACE.end(stat, Results.ok());
+			}
+		};
+		t.start();
+		t.join();
+		WasTransaction tx = (WasTransaction) AppServiceTest.profile("/later").transaction;
+		assertTrue(tx.cpuTime + " ms", tx.cpuTime >= 0 && tx.cpuTime < 1000);
+		assertTrue(tx.malloc >= 0);
+	}
 }

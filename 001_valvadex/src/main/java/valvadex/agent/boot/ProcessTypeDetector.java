@@ -118,7 +118,7 @@ public class ProcessTypeDetector {
 			version=getPerfix("spring-boot", p);
 			break;
 		case JavaTypeEnum.RESIN:
-			version=p.getText("catalina.jar");
+			version=p.getText("resin.jar");
 			break;
 		case JavaTypeEnum.JETTY:
 			version=System.getProperty("jetty.version","unknown");

@@ -31,7 +31,9 @@ public class DataBSMAgent extends Thread {
 	private final Object lock = new Object();
 
 	public void add(BsmRecord r) {
-		queue.add(r);
+		synchronized (lock) {
+			queue.add(r);
+		}
 
 		// Reaching 1000 records wakes the sender early. Otherwise it flushes every 4 seconds.
 		if (queue.size() >= 1000) {
@@ -83,8 +85,11 @@ public class DataBSMAgent extends Thread {
 		
 		// The list is swapped instead of cleared, so the pack keeps its records while new ones go
 		// into a fresh list.
-		List<BsmRecord> items = queue;
-		queue = new ArrayList<BsmRecord>(1100);
+		List<BsmRecord> items;
+		synchronized (lock) {
+			items = queue;
+			queue = new ArrayList<BsmRecord>(1100);
+		}
 
 		
 		BsmRecordPack p=new BsmRecordPack();

@@ -57,6 +57,7 @@ public class DataTextAgent extends Thread {
 		SQL.sent.clear();
 		MESSAGE.sent.clear();
 		USERAGENT.sent.clear();
+		REFERER.sent.clear();
 		STACK.sent.clear();
 		LOGIN.sent.clear();
 	}

@@ -156,6 +156,7 @@ public class DetectConnection implements Connection {
     }
 
     public final Statement createStatement() throws SQLException {
+        this.jdbc_commit_rollback = false;
         // Only Db2 connections get a wrapping statement. The other createStatement,
         // prepareStatement and prepareCall overloads return the driver's object directly.
         if (isDb2) {
@@ -196,6 +197,7 @@ public class DetectConnection implements Connection {
     }
 
     public final PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
+        this.jdbc_commit_rollback = false;
         return this.inner.prepareStatement(sql, columnIndexes);
     }
 

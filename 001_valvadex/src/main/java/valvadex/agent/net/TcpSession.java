@@ -102,10 +102,10 @@ public class TcpSession extends Thread {
 			String localAddr = local.getHostAddress();
 			if (Configure.getInstance().auto_oname_enabled) {
 				String oname=System.getProperty("valvadex.oname");
-				// Asks the server for a name only when none is set and no reset was requested
-				// since the last naming. The 8 s timeout covers that exchange, and so_timeout
-				// replaces it below.
-				if (StringUtil.isEmpty(oname) &&auto_oname_reset==conf.auto_oname_reset) {
+				// Asks the server for a name when none is set or a reset was requested since the
+				// last naming. The 8 s timeout covers that exchange, and so_timeout replaces it
+				// below.
+				if (StringUtil.isEmpty(oname) || auto_oname_reset != conf.auto_oname_reset) {
 					conn.setSoTimeout(8000);
 					prepareAutoOnameByServer(in,out, localAddr);
 					auto_oname_reset=conf.auto_oname_reset;
@@ -195,7 +195,7 @@ public class TcpSession extends Thread {
 			msg = secuMaster.cypher.encrypt(msg);
 		}
 		int trkey = 0;
-		if (conf.cypher_level == 128) {
+		if (conf.cypher_level != 128) {
 			if (conf.cypher_level == 0) {
 				trkey = 0;
 			} else {

@@ -20,6 +20,7 @@ public class PluginHttpCallStart {
 			try {
 				plugIn.process(new WrContext(ctx), new WrHttpCRequest(req));
 			} catch (Throwable e) {
+				Logger.println("PluginHttpCallStart", e);
 			}
 		}
 	}

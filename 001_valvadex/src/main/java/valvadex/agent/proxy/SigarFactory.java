@@ -85,8 +85,8 @@ public class SigarFactory {
 		String thisJarPath = JarUtil.getThisJarName(SigarFactory.class);
 		String location = new File(thisJarPath).getParent();
 		File base = new File(location, libname);
-		// An existing directory is enough to skip extraction, whatever it contains.
-		if (base.exists()) {
+		// Extraction is skipped only when an earlier one finished and left its marker.
+		if (new File(base, "lib1.done").exists()) {
 			Logger.println("WA163", "[" + libname + "] is alread installed before");
 			return;
 		}

@@ -58,7 +58,7 @@ public class StatError {
 		return addError(thr, msgHash, txUrlHash, profile, type, hash);
 	}
 
-	public long addError(Throwable thr, int msgHash, int txUrlHash, IProfileCollector profile, byte type, int hash) {
+	public synchronized long addError(Throwable thr, int msgHash, int txUrlHash, IProfileCollector profile, byte type, int hash) {
 		try {
 			String className = thr.getClass().getName();
 			// Only the exact SQLException class gets its vendor error code appended, for example
@@ -116,7 +116,7 @@ public class StatError {
 	/**
 	 * The dbc value is stored in the message slot of the record.
 	 */
-	public void addError(Throwable thr, int dbc, int service, Step[] steps, boolean stackTrace) {
+	public synchronized void addError(Throwable thr, int dbc, int service, Step[] steps, boolean stackTrace) {
 		try {
 			String className = thr.getClass().getName();
 
@@ -168,7 +168,7 @@ public class StatError {
 
 	Configure conf = Configure.getInstance();
 
-	protected void send(long now) {
+	protected synchronized void send(long now) {
 		if (table.size() == 0)
 			return;
 		try {

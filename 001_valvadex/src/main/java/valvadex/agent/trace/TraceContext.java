@@ -206,6 +206,7 @@ public class TraceContext {
 		child.thread = this.thread;
 		child.txid = this.txid;
 		child.start_time = this.start_time;
+		child.start_cpu = this.start_cpu;
 		child.start_malloc = this.start_malloc;
 		child.status = this.status;
 		child.service_hash = this.service_hash;

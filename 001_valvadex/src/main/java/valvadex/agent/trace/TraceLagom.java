@@ -98,8 +98,8 @@ public class TraceLagom {
 			service.mtid = ctx.mtid;
 			service.mdepth = ctx.mdepth;
 
-			service.cpuTime = (int) (SysJMX.getCurrentThreadCPU() - ctx.start_cpu);
-			service.malloc = SysJMX.getCurrentThreadAllocBytes() - ctx.start_malloc;
+			service.cpuTime = (int) (SysJMX.getThreadCPU(ctx.thread.getId()) - ctx.start_cpu);
+			service.malloc = SysJMX.getThreadAllocBytes(ctx.thread.getId()) - ctx.start_malloc;
 
 			service.sqlCount = ctx.sql_count;
 			service.sqlTime = ctx.sql_time;

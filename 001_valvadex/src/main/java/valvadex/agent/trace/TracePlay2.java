@@ -89,8 +89,8 @@ public class TracePlay2 {
 			service.service = ctx.service_hash;
 			service.mtid = ctx.mtid;
 			service.mdepth = ctx.mdepth;
-			service.cpuTime = (int) (SysJMX.getCurrentThreadCPU() - ctx.start_cpu);
-			service.malloc = SysJMX.getCurrentThreadAllocBytes() - ctx.start_malloc;
+			service.cpuTime = (int) (SysJMX.getThreadCPU(ctx.thread.getId()) - ctx.start_cpu);
+			service.malloc = SysJMX.getThreadAllocBytes(ctx.thread.getId()) - ctx.start_malloc;
 			service.sqlCount = ctx.sql_count;
 			service.sqlTime = ctx.sql_time;
 			service.sqlFetchCount = ctx.rs_count;

@@ -73,6 +73,8 @@ public class CpuProfile extends Thread {
 		long[] thread = tmb.getAllThreadIds();
 		for (int i = 0; i < thread.length; i++) {
 			ThreadInfo fo = tmb.getThreadInfo(thread[i]);
+			if (fo == null)
+				continue;
 			long id = fo.getThreadId();
 			String name = fo.getThreadName();
 			// CPU time is converted from ns to ms. The -1 returned for an unsupported or dead

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,6 +17,8 @@ import valvadex.agent.Configure;
 import valvadex.agent.Cypher;
 import valvadex.agent.SecurityMaster;
 import valvadex.agent.util.OidUtil;
+import valvadex.io.DataInputX;
+import valvadex.io.DataOutputX;
 
 /**
  * The hello frame against the collector stand-in (stubs/Collector.java), which refuses every
@@ -69,5 +73,67 @@ public class TcpSessionTest {
 		assertTrue(line, line.startsWith("hello ver=1 flag=-1 pcode=77 ") && line.endsWith(" (encrypted)"));
 		assertEquals("refused: licence not accepted", said.readLine());
 		assertNull(tcp.dout);
+	}
+
+	/**
+	 * With auto naming on, a changed auto_oname_reset has the next open ask the server for a name,
+	 * under the cypher level's transfer key, before its hello.
+	 */
+	@Test(timeout = 20000)
+	public void autoNameAskedAgainAfterAReset() throws Exception {
+		final Configure conf = Configure.getInstance();
+		final SecurityMaster secu = SecurityMaster.getInstance();
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		final int[] seen = new int[2];
+		Thread peer = new Thread() {
+			public void run() {
+				try {
+					Socket s = server.accept();
+					DataInputX in = new DataInputX(s.getInputStream());
+					in.readByte();
+					seen[0] = in.readByte();
+					in.readLong();
+					in.readInt();
+					seen[1] = in.readInt();
+					in.readIntBytes(1024);
+					DataOutputX out = new DataOutputX(s.getOutputStream());
+					out.writeByte(1);
+					out.writeByte(-4);
+					out.writeLong(secu.PCODE);
+					out.writeInt(0);
+					out.writeInt(0);
+					out.writeIntBytes(secu.cypher.encrypt(new DataOutputX().writeText("agent-7").toByteArray()));
+					out.flush();
+					s.close();
+				} catch (Exception e) {
+				}
+			}
+		};
+		peer.start();
+		TcpSession tcp = new TcpSession();
+		int port = conf.valvadex_server_port, level = conf.cypher_level;
+		try {
+			Configure.TCP_SESSION_ALLOWED = true;
+			secu.PCODE = 77;
+			secu.SECURE_KEY = "0123456789abcdef".getBytes("UTF-8");
+			secu.cypher = new Cypher(secu.SECURE_KEY, 0);
+			conf.valvadex_server_port = server.getLocalPort();
+			conf.cypher_level = 32;
+			conf.auto_oname_enabled = true;
+			conf.auto_oname_reset++;
+			System.setProperty("valvadex.oname", ""); // as run() clears it on the change
+			assertFalse(tcp.open());
+			peer.join();
+			assertEquals(-4, seen[0]);
+			assertEquals(DataInputX.toInt(new byte[] { 1, 4, 0, 0 }, 0), seen[1]);
+			assertEquals("agent-7", System.getProperty("valvadex.oname"));
+		} finally {
+			server.close();
+			conf.valvadex_server_port = port;
+			conf.cypher_level = level;
+			conf.auto_oname_enabled = false;
+			System.setProperty("valvadex.oname", "tcp-test");
+			secu.PCODE = 0;
+		}
 	}
 }

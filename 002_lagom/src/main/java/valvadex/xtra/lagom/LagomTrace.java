@@ -50,9 +50,9 @@ public class LagomTrace implements ILagomTrace {
 	 * Shared by start and end, so at most one stack trace is printed per 10 seconds from either.
 	 */
 	static long last_log;
-	private boolean remote_by_header;
+	private boolean remote_by_header = StringUtil.isNotEmpty(conf.http_remote_ip_header_key);
 
-	private String http_remote_ip_header_key;
+	private String http_remote_ip_header_key = conf.http_remote_ip_header_key;
 
 	public Object start(TraceContext ctx, Object req) {
 		RequestHeader request = null;
@@ -64,7 +64,7 @@ public class LagomTrace implements ILagomTrace {
 			ctx.service_hash = HashUtil.hash(ctx.service_name);
 			ctx.isStaticContents = TraceMain.isStaticContents(ctx.service_name);
 			ctx.http_method = request.method().name();
-			ctx.http_query = request.uri().getPath();
+			ctx.http_query = request.uri().getRawQuery();
 
 			Optional<String> v = request.protocol().contentType();
 			if (v != null && v.isPresent()) {

@@ -35,8 +35,8 @@ public class Play2Trace implements IPlay2Trace {
 
 	Configure conf = Configure.getInstance();
 	static long last_log;
-	private boolean remote_by_header;
-	private String http_remote_ip_header_key;
+	private boolean remote_by_header = StringUtil.isNotEmpty(conf.http_remote_ip_header_key);
+	private String http_remote_ip_header_key = conf.http_remote_ip_header_key;
 	
 	public Object start(TraceContext ctx, Object req) {
 		Http.RequestHeader request = null;

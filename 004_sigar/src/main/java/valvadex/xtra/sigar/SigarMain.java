@@ -33,13 +33,13 @@ public class SigarMain implements ISigar {
             // Results through this proxy are cached for SLEEP_TIME (5000 ms), so calls within that
             // window see the same values.
             sigar = SigarProxyCache.newInstance(sigarImpl, SLEEP_TIME);
+            err_cpu = false;
+            err_pcpu = false;
         } catch (Throwable t) {
             err_cpu = true;
             err_pcpu = true;
             System.out.println(t);
         }
-        err_cpu = false;
-        err_pcpu = false;
     }
 
     public VmCpu cpu() {
@@ -55,7 +55,7 @@ public class SigarMain implements ISigar {
             vc.usr = (float) cpuPerc.getUser() * 100;
             vc.wait = (float) cpuPerc.getWait() * 100;
             vc.steal = (float) cpuPerc.getStolen() * 100;
-            vc.irq = (float) cpuPerc.getSoftIrq();
+            vc.irq = (float) cpuPerc.getSoftIrq() * 100;
         } catch (Throwable t) {
             err_cpu = true;
         }

@@ -103,7 +103,7 @@ public class AsyncStackDump extends Thread {
 			StackTraceElement[] se = f.getStackTrace();
 			// A thread whose top frame is an ignored method counts as pooled (idle) but not
 			// active, and no stack is sent.
-			if (conf.async_thread_ignore_method.contains(se[0].getMethodName())) {
+			if (se.length > 0 && conf.async_thread_ignore_method.contains(se[0].getMethodName())) {
 				continue;
 			}
 

@@ -27,7 +27,7 @@ public class MeterHTTPC {
 	/**
 	 * Hands back the totals since the previous reset and starts a fresh bucket.
 	 */
-	public Bucket getBucketReset() {
+	public synchronized Bucket getBucketReset() {
 		Bucket b = bucket;
 		bucket = new Bucket();
 		return b;

@@ -23,7 +23,7 @@ public class MeterSQL {
 	Bucket bucket = new Bucket();
 	Configure conf = Configure.getInstance();
 
-	public void add(int dbc, int elapsed, boolean err) {
+	public synchronized void add(int dbc, int elapsed, boolean err) {
 		Bucket b = bucket;
 		b.count++;
 		b.time += elapsed;
@@ -35,13 +35,13 @@ public class MeterSQL {
 	/**
 	 * Hands back the totals since the previous reset and starts a fresh bucket.
 	 */
-	public Bucket getBucketReset() {
+	public synchronized Bucket getBucketReset() {
 		Bucket b = bucket;
 		bucket = new Bucket();
 		return b;
 	}
 
-	public void addFetch(int dbc, int count, long time) {
+	public synchronized void addFetch(int dbc, int count, long time) {
 		bucket.fetch_count += count;
 		bucket.fetch_time += time;
 	}

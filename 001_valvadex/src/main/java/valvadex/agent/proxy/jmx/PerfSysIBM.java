@@ -45,8 +45,9 @@ public class PerfSysIBM implements PerfSysJmx {
 		if (!isOk)
 			return 0.0f;
 		try {
-			// Load average per core as a percent, e.g. load 2.0 on 4 cores gives 50.
-			return (float)bean.getSystemLoadAverage() * 100 / cores;
+			// Load average per core as a percent, e.g. load 2.0 on 4 cores gives 50. A negative load
+			// is unavailable and gives 0.
+			return (float) Math.max(0, bean.getSystemLoadAverage()) * 100 / cores;
 		} catch (Exception e) {
 			isOk = false;
 			return 0.0f;

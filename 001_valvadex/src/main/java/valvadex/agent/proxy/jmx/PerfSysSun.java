@@ -48,8 +48,8 @@ public class PerfSysSun implements PerfSysJmx {
 			return 0.0f;
 		}
 		try {
-			// e.g. load average 3.0 on 6 cores gives 50.
-			return (float)bean.getSystemLoadAverage() * 100 / cores;
+			// e.g. load average 3.0 on 6 cores gives 50. A negative load is unavailable and gives 0.
+			return (float) Math.max(0, bean.getSystemLoadAverage()) * 100 / cores;
 		} catch (Exception e) {
 			isSunProcJmx = false;
 			return 0.0f;
@@ -86,6 +86,9 @@ public class PerfSysSun implements PerfSysJmx {
 	}
 
 	public float swap() {
+		if (!this.isSunSwapJmx) {
+			return 0.0f;
+		}
 		long t = bean.getTotalSwapSpaceSize();
 		long f = bean.getFreeSwapSpaceSize();
 		return (t - f) * 100.0f / t;

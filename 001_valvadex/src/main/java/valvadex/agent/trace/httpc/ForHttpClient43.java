@@ -91,9 +91,8 @@ public class ForHttpClient43 implements HttpcTraceHelper.IHelper{
 		if (ok == false) {
 			return null;
 		}
-		// The return value is checked before thr, so a thrown call with no return value is never
-		// passed to the plugin here.
-		if (hookPoint.returnValue == null) {
+		// A call with neither a return value nor a thrown error has nothing for the plugin.
+		if (hookPoint.returnValue == null && thr == null) {
 			return null;
 		}
 		try {
