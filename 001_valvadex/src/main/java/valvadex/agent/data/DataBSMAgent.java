@@ -33,11 +33,9 @@ public class DataBSMAgent extends Thread {
 	public void add(BsmRecord r) {
 		synchronized (lock) {
 			queue.add(r);
-		}
 
-		// Reaching 1000 records wakes the sender early. Otherwise it flushes every 4 seconds.
-		if (queue.size() >= 1000) {
-			synchronized (lock) {
+			// Reaching 1000 records wakes the sender early. Otherwise it flushes every 4 seconds.
+			if (queue.size() >= 1000) {
 				lock.notifyAll();
 			}
 		}
