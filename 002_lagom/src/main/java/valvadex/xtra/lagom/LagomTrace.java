@@ -159,7 +159,7 @@ public class LagomTrace implements ILagomTrace {
 				return "0.0.0.0";
 			}
 			else{
-				PSequence<String> opt = (PSequence<String>)request.headers().get(http_remote_ip_header_key);
+				PSequence<String> opt = request.headers().get(http_remote_ip_header_key);
 				if(opt==null){
 					return "0.0.0.0";
 				}
@@ -218,19 +218,16 @@ public class LagomTrace implements ILagomTrace {
 			Iterator<String> en = req.headers().keySet().iterator();
 			if (en == null)
 				return;
-			int start_time = ctx.getElapsedTime();
-
 			int hash = HashUtil.hash("HTTP-HEADERS");
 			DataTextAgent.MESSAGE.add(hash, "HTTP-HEADERS");
 			MessageStep step = new MessageStep();
 			step.hash = hash;
-			step.start_time = start_time;
+			step.start_time = ctx.getElapsedTime();
 			StringBuilder vb = new StringBuilder();
 
 			while (en.hasNext()) {
 				String key = en.next();
-				@SuppressWarnings("unchecked")
-				PSequence<String> value = (PSequence<String>) req.headers().get(key);
+				PSequence<String> value = req.headers().get(key);
 				// Each header value is limited to 1024 characters.
 				vb.append(key).append("=").append(StringUtil.limiting(value.toString(), 1024)).append("\n");
 			}

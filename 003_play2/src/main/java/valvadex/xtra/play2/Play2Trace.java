@@ -187,12 +187,11 @@ public class Play2Trace implements IPlay2Trace {
 				Iterator<String> keys = req.headers().keySet().iterator();
 				if (keys == null)
 					return;
-				int start_time = ctx.getElapsedTime();
 				int hash = HashUtil.hash("HTTP-HEADERS");
 				DataTextAgent.MESSAGE.add(hash, "HTTP-HEADERS");
 				MessageStep step = new MessageStep();
 				step.hash = hash;
-				step.start_time = start_time;
+				step.start_time = ctx.getElapsedTime();
 
 				StringBuilder buffer = new StringBuilder();
 				while (keys.hasNext()) {
