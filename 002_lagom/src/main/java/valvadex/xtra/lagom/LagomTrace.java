@@ -159,11 +159,11 @@ public class LagomTrace implements ILagomTrace {
 				return "0.0.0.0";
 			}
 			else{
-				PSequence<String> opt = request.headers().get(http_remote_ip_header_key);
-				if(opt==null){
+				PSequence<String> ips = request.headers().get(http_remote_ip_header_key);
+				if(ips==null){
 					return "0.0.0.0";
 				}
-				return opt.get(0);
+				return ips.get(0);
 			}
 		}catch(Throwable t){
 			// After any failure, header lookup is switched off for later requests on this
