@@ -23,7 +23,7 @@ public class SpringExceptionHandlerASM implements IASM, Opcodes {
 
 	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc) {
 
-		HookingSet mset = (HookingSet) reserved.get(className);
+		HookingSet mset = reserved.get(className);
 		if (mset != null) {
 			return new SpringExceptionHandlerCV(cv, mset, className);
 		}

@@ -23,12 +23,12 @@ public class TraceHelperASM implements IASM, Opcodes {
 		if (Configure.getInstance()._hook_methods_enabled == false) {
 			return cv;
 		}
-		HookingSet mset = (HookingSet) reserved.get(className);
+		HookingSet mset = reserved.get(className);
 		if (mset != null) {
 			return new TraceHelperExtCV(cv, mset, className);
 		}
 		for (int i = 0; i < target.size(); i++) {
-			mset = (HookingSet) target.get(i);
+			mset = target.get(i);
 			if (mset.classMatch.include(className)) {
 				return new TraceHelperExtCV(cv, mset, className);
 			}
