@@ -7,8 +7,8 @@ import valvadex.org.objectweb.asm.commons.LocalVariablesSorter;
 
 class ConnectionPoolMV extends LocalVariablesSorter implements Opcodes {
 
-	private static final String TRACEAPICALL = ConPool.class.getName().replace('.', '/');
-	private static final String WRITE_METHOD = "regist";
+	private static final String CONPOOL = ConPool.class.getName().replace('.', '/');
+	private static final String METHOD = "regist";
 	private static final String SIGNATURE = "(Ljava/lang/Object;)V";
 
 	public ConnectionPoolMV(int access, String desc, MethodVisitor mv) {
@@ -24,7 +24,7 @@ class ConnectionPoolMV extends LocalVariablesSorter implements Opcodes {
 		if (opcode >= IRETURN && opcode <= RETURN) {
 			// Slot 0 holds this, which only exists in an instance method.
 			mv.visitVarInsn(ALOAD, 0);
-			mv.visitMethodInsn(INVOKESTATIC, TRACEAPICALL, WRITE_METHOD, SIGNATURE, false);
+			mv.visitMethodInsn(INVOKESTATIC, CONPOOL, METHOD, SIGNATURE, false);
 		}
 		mv.visitInsn(opcode);
 	}
