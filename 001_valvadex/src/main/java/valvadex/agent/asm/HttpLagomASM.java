@@ -7,8 +7,8 @@ import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.Opcodes;
 
 public class HttpLagomASM implements IASM, Opcodes {
-	public static final String httpHandler = "com/lightbend/lagom/internal/javadsl/server/JavadslServiceRouter";
-	public static final String httpHandler2= "com/lightbend/lagom/internal/javadsl/client/JavadslClientServiceCallInvoker";
+	public static final String serviceRouter = "com/lightbend/lagom/internal/javadsl/server/JavadslServiceRouter";
+	public static final String clientCallInvoker= "com/lightbend/lagom/internal/javadsl/client/JavadslClientServiceCallInvoker";
 
 	@Override
 	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc) {
@@ -17,7 +17,7 @@ public class HttpLagomASM implements IASM, Opcodes {
 			return cv;
 
 		// Only the server router and the client call invoker are transformed.
-		if (httpHandler.equals(className) == false&&httpHandler2.equals(className) == false)
+		if (serviceRouter.equals(className) == false&&clientCallInvoker.equals(className) == false)
 			return cv;
 		Logger.println("WA101", "lagom: " + className);
 		return new HttpLagomCV(cv, className);

@@ -11,20 +11,20 @@ class HttpLagomCV extends ClassVisitor implements Opcodes {
 	private static String headerFilterTransformClientRequest = "headerFilterTransformClientRequest"; // request
 	private static String headerFilterTransformClientResponse = "headerFilterTransformClientResponse";
 
-	private static String h = "Lcom/lightbend/lagom/javadsl/api/transport/HeaderFilter;";
-	private static String res = "Lcom/lightbend/lagom/javadsl/api/transport/ResponseHeader;";
+	private static String headerFilterClass = "Lcom/lightbend/lagom/javadsl/api/transport/HeaderFilter;";
+	private static String responseClass = "Lcom/lightbend/lagom/javadsl/api/transport/ResponseHeader;";
 	public static String requestClass = "Lcom/lightbend/lagom/javadsl/api/transport/RequestHeader;";
 
 	/**
 	 * The closing parenthesis is included but not the return type, so startsWith matches these
 	 * exact arguments with any return type.
 	 */
-	private static String TARGET_REQ_SIGNATURE = "(" + h + requestClass + ")";
+	private static String TARGET_REQ_SIGNATURE = "(" + headerFilterClass + requestClass + ")";
 
 	/**
 	 * Response methods take the filter, the response header and the request header, in that order.
 	 */
-	private static String TARGET_RESP_SIGNATURE = "(" + h + res + requestClass + ")";
+	private static String TARGET_RESP_SIGNATURE = "(" + headerFilterClass + responseClass + requestClass + ")";
 
 	private String className;
 
