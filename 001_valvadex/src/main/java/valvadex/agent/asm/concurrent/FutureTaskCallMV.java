@@ -22,10 +22,10 @@ public class FutureTaskCallMV extends LocalVariablesSorter implements Opcodes {
 	private static final String START_SIGNATURE = "(Lvalvadex/agent/trace/TraceContext;)V";
 	private String owner;
 
-	public FutureTaskCallMV(int access, String name, String desc, MethodVisitor mv, String owner, byte xtype) {
+	public FutureTaskCallMV(int access, String name, String desc, MethodVisitor mv, String owner, byte childType) {
 		super(IASM.API, access, desc, mv);
 		this.owner = owner;
-		Logger.info(ChildTypes.values.get(xtype) + ": " + owner + "." + desc);
+		Logger.info(ChildTypes.values.get(childType) + ": " + owner + "." + desc);
 	}
 
 	public void visitCode() {
