@@ -21,23 +21,23 @@ public class ForHttpClient implements HttpcTraceHelper.IHelper{
 	private boolean ok = true;
 
 	@Override
-	public boolean start(TraceContext ctx, HookArgs pack) {
+	public boolean start(TraceContext ctx, HookArgs hookPoint) {
 		// Once disabled, only the class name is recorded, and only if no URL was set earlier.
 		if (ok == false) {
 			if (ctx.httpc_url == null) {
-				ctx.httpc_url = pack.class1;
+				ctx.httpc_url = hookPoint.class1;
 			}
 			return true;
 		}
-		if (pack.args == null || pack.args.length != 3) {
+		if (hookPoint.args == null || hookPoint.args.length != 3) {
 			if (ctx.httpc_url == null) {
-				ctx.httpc_url = pack.class1;
+				ctx.httpc_url = hookPoint.class1;
 			}
 			return true;
 		}
 		try {
-			Method method = pack.args[1].getClass().getMethod("getURI");
-			Object o = method.invoke(pack.args[1]);
+			Method method = hookPoint.args[1].getClass().getMethod("getURI");
+			Object o = method.invoke(hookPoint.args[1]);
 			if (o != null && o.getClass().getName().endsWith("URI")) {
 				Class c = o.getClass();
 				ctx.httpc_url = URLPatternDetector.normalize(CastUtil.cString(c.getMethod("getPath").invoke(o)));
@@ -61,11 +61,11 @@ public class ForHttpClient implements HttpcTraceHelper.IHelper{
 			// The caller and callee headers are added only when ctx.mtid is nonzero. The new
 			// callee key is also kept on the context.
 			if (ctx.mtid != 0) {
-				method = pack.args[1].getClass().getMethod("addRequestHeader", String.class, String.class);
-				method.invoke(pack.args[1], conf._trace_mtrace_caller_key, ctx.transfer());
+				method = hookPoint.args[1].getClass().getMethod("addRequestHeader", String.class, String.class);
+				method.invoke(hookPoint.args[1], conf._trace_mtrace_caller_key, ctx.transfer());
 
 				ctx.mcallee = KeyGen.next();
-				method.invoke(pack.args[1], conf._trace_mtrace_callee_key, Hexa32.toString32(ctx.mcallee));
+				method.invoke(hookPoint.args[1], conf._trace_mtrace_callee_key, Hexa32.toString32(ctx.mcallee));
 			}
 			return true;
 		} catch (Throwable e) {
@@ -73,7 +73,7 @@ public class ForHttpClient implements HttpcTraceHelper.IHelper{
 			ok = false;
 		}
 		if (ctx.httpc_url == null)
-			ctx.httpc_url = pack.class1;
+			ctx.httpc_url = hookPoint.class1;
 		return true;
 	}
 

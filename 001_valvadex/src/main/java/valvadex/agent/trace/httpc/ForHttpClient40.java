@@ -27,49 +27,49 @@ public class ForHttpClient40 implements HttpcTraceHelper.IHelper{
 	private boolean ok = true;
 
 	@Override
-	public boolean start(TraceContext ctx, HookArgs pack) {
+	public boolean start(TraceContext ctx, HookArgs hookPoint) {
 		try {
 			if (ok == false) {
 				// Once disabled, the class and method name replace any earlier URL.
-				ctx.httpc_url = pack.class1 + "." + pack.method;
+				ctx.httpc_url = hookPoint.class1 + "." + hookPoint.method;
 				return true;
 			}
-			if (pack.args == null || pack.args.length < 2) {
+			if (hookPoint.args == null || hookPoint.args.length < 2) {
 				if (ctx.httpc_url == null)
-					ctx.httpc_url = pack.class1;
+					ctx.httpc_url = hookPoint.class1;
 				return true;
 			}
 			// args[0] supplies the host and port; args[1] supplies the request URI and carries the
 			// headers.
-			IHttpClient httpclient = getProxy(pack);
+			IHttpClient httpclient = getProxy(hookPoint);
 
-			ctx.httpc_host = httpclient.getHost(pack.args[0]);
-			ctx.httpc_port = httpclient.getPort(pack.args[0]);
-			ctx.httpc_url = httpclient.getURI(pack.args[1]);
+			ctx.httpc_host = httpclient.getHost(hookPoint.args[0]);
+			ctx.httpc_port = httpclient.getPort(hookPoint.args[0]);
+			ctx.httpc_url = httpclient.getURI(hookPoint.args[1]);
 			ctx.httpc_url = URLPatternDetector.normalize(ctx.httpc_url);
 			if ("".equals(ctx.httpc_url)) {
 				ctx.httpc_url = "/";
 			}
 
-			transfer(httpclient, ctx, pack.args[0], pack.args[1]);
+			transfer(httpclient, ctx, hookPoint.args[0], hookPoint.args[1]);
 			return true;
 		} catch (Exception e) {
 			ok = false;
 			ctx.httpc_url = e.toString();
 		}
 		if (ctx.httpc_url == null)
-			ctx.httpc_url = pack.class1;
+			ctx.httpc_url = hookPoint.class1;
 		return true;
 	}
 
-	private IHttpClient getProxy(HookArgs pack) {
+	private IHttpClient getProxy(HookArgs hookPoint) {
 		// The key is the identity hash of the client class, so the same class name loaded by two
 		// class loaders gets two proxies.
-		int key = System.identityHashCode(pack.this1.getClass());
+		int key = System.identityHashCode(hookPoint.this1.getClass());
 		IHttpClient httpclient = httpclients.get(key);
 		if (httpclient == null) {
 			synchronized (this) {
-				httpclient = HttpClient43Factory.create(pack.this1.getClass().getClassLoader());
+				httpclient = HttpClient43Factory.create(hookPoint.this1.getClass().getClassLoader());
 
 				httpclients.put(key, httpclient);
 			}

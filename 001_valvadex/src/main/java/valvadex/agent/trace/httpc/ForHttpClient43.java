@@ -20,44 +20,44 @@ import valvadex.util.KeyGen;
 public class ForHttpClient43 implements HttpcTraceHelper.IHelper{
 
 	@Override
-	public boolean start(TraceContext ctx, HookArgs pack) {
+	public boolean start(TraceContext ctx, HookArgs hookPoint) {
 
 		if (ok) {
 			try {
-				if (pack.args == null || pack.args.length < 2) {
+				if (hookPoint.args == null || hookPoint.args.length < 2) {
 					return true;
 				}
-				IHttpClient httpclient = getProxy(pack);
+				IHttpClient httpclient = getProxy(hookPoint);
 
-				String host = httpclient.getHost(pack.args[0]);
-				int port = httpclient.getPort(pack.args[0]);
+				String host = httpclient.getHost(hookPoint.args[0]);
+				int port = httpclient.getPort(hookPoint.args[0]);
 
 				// A null host keeps whatever host and port are already on the context.
 				if (host != null) {
 					ctx.httpc_host = host;
 					ctx.httpc_port = port;
 				}
-				ctx.httpc_url = httpclient.getURI(pack.args[1]);
+				ctx.httpc_url = httpclient.getURI(hookPoint.args[1]);
 				ctx.httpc_url = URLPatternDetector.normalize(ctx.httpc_url);
 				if ("".equals(ctx.httpc_url)) {
 					ctx.httpc_url = "/";
 				}
-				transfer(httpclient, ctx, pack.args[0], pack.args[1]);
+				transfer(httpclient, ctx, hookPoint.args[0], hookPoint.args[1]);
 				return true;
 			} catch (Exception e) {
 				ok = false;
 			}
 		}
 		if (ctx.httpc_url == null)
-			ctx.httpc_url = pack.class1;
+			ctx.httpc_url = hookPoint.class1;
 		return true;
 	}
-	private IHttpClient getProxy(HookArgs pack) {
-		int key = System.identityHashCode(pack.this1.getClass());
+	private IHttpClient getProxy(HookArgs hookPoint) {
+		int key = System.identityHashCode(hookPoint.this1.getClass());
 		IHttpClient httpclient = httpclients.get(key);
 		if (httpclient == null) {
 			synchronized (this) {
-				httpclient = HttpClient43Factory.create(pack.this1.getClass().getClassLoader());
+				httpclient = HttpClient43Factory.create(hookPoint.this1.getClass().getClassLoader());
 				httpclients.put(key, httpclient);
 			}
 		}

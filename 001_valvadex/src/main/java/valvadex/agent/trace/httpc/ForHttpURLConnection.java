@@ -33,21 +33,21 @@ public class ForHttpURLConnection implements HttpcTraceHelper.IHelper{
 		}
 	}
 
-	public boolean start(TraceContext ctx, HookArgs pack) {
+	public boolean start(TraceContext ctx, HookArgs hookPoint) {
 		try {
 			if (httpclass == null) {
 				return false;
 			}
 			// An inputStream already present means a response stream is open on this connection,
 			// so this call is not traced.
-			Object inputStreamObj = inputStream.get(pack.this1);
+			Object inputStreamObj = inputStream.get(hookPoint.this1);
 			if (inputStreamObj != null) {
 				return false;
 			}
-			HttpURLConnection urlCon = (HttpURLConnection) pack.this1;
+			HttpURLConnection urlCon = (HttpURLConnection) hookPoint.this1;
 			// connect and getOutputStream (which connects after it bars new headers) only add
 			// headers. Returning false makes HttpcTraceHelper.start return null for them.
-			if ("connect".equals(pack.method) || "getOutputStream".equals(pack.method)) {
+			if ("connect".equals(hookPoint.method) || "getOutputStream".equals(hookPoint.method)) {
 				transfer(ctx, urlCon);
 				return false;
 			}
@@ -78,7 +78,7 @@ public class ForHttpURLConnection implements HttpcTraceHelper.IHelper{
 
 		}
 		if (ctx.httpc_url == null)
-			ctx.httpc_url = pack.class1;
+			ctx.httpc_url = hookPoint.class1;
 		return true;
 	}
 

@@ -23,22 +23,22 @@ public class ForSpringRest implements HttpcTraceHelper.IHelper{
 	private boolean ok = true;
 
 	@Override
-	public boolean start(TraceContext ctx, HookArgs pack) {
+	public boolean start(TraceContext ctx, HookArgs hookPoint) {
 		try {
 			if (ok == false) {
-				ctx.httpc_url = pack.class1 + "." + pack.method;
+				ctx.httpc_url = hookPoint.class1 + "." + hookPoint.method;
 				return true;
 			}
-			if (pack.args == null || pack.args.length < 2) {
+			if (hookPoint.args == null || hookPoint.args.length < 2) {
 				if (ctx.httpc_url == null)
-					ctx.httpc_url = pack.class1;
+					ctx.httpc_url = hookPoint.class1;
 				return true;
 			}
-			IHttpClient httpclient = getProxy(pack);
+			IHttpClient httpclient = getProxy(hookPoint);
 
-			ctx.httpc_host = httpclient.getHost(pack.this1);
-			ctx.httpc_port = httpclient.getPort(pack.this1);
-			ctx.httpc_url = httpclient.getURI(pack.this1);
+			ctx.httpc_host = httpclient.getHost(hookPoint.this1);
+			ctx.httpc_port = httpclient.getPort(hookPoint.this1);
+			ctx.httpc_url = httpclient.getURI(hookPoint.this1);
 			ctx.httpc_url = URLPatternDetector.normalize(ctx.httpc_url);
 
 			if ("".equals(ctx.httpc_url)) {
@@ -47,22 +47,22 @@ public class ForSpringRest implements HttpcTraceHelper.IHelper{
 
 			// transfer has no catch of its own, so an Exception from it lands in the catch below
 			// and disables the helper.
-			transfer(httpclient, ctx, pack.this1);
+			transfer(httpclient, ctx, hookPoint.this1);
 		} catch (Exception e) {
 			ok = false;
 			ctx.httpc_url = e.toString();
 		}
 		if (ctx.httpc_url == null)
-			ctx.httpc_url = pack.class1;
+			ctx.httpc_url = hookPoint.class1;
 		return true;
 	}
 
-	private IHttpClient getProxy(HookArgs pack) {
-		int key = System.identityHashCode(pack.this1.getClass());
+	private IHttpClient getProxy(HookArgs hookPoint) {
+		int key = System.identityHashCode(hookPoint.this1.getClass());
 		IHttpClient httpclient = httpclients.get(key);
 		if (httpclient == null) {
 			synchronized (this) {
-				httpclient = SpringRestFactory.create(pack.this1.getClass().getClassLoader());
+				httpclient = SpringRestFactory.create(hookPoint.this1.getClass().getClassLoader());
 
 				httpclients.put(key, httpclient);
 			}

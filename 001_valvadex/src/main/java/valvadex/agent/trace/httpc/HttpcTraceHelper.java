@@ -28,7 +28,7 @@ public class HttpcTraceHelper {
 	}
 
 	static void put(String name, IHelper o) {
-		// Keys are matched against pack.class1 in slash form. Names already written with slashes
+		// Keys are matched against hookPoint.class1 in slash form. Names already written with slashes
 		// pass through unchanged.
 		handlers.put(name.replace('.', '/'), o);
 	}
@@ -57,14 +57,14 @@ public class HttpcTraceHelper {
 	 * Returns the helper that handled start, or null when that helper returned false. Classes with
 	 * no entry use ForDefault.
 	 */
-	public static IHelper start(TraceContext ctx, HookArgs pack) {
-		IHelper plug = handlers.get(pack.class1);
-		if (plug == null) {
-			boolean ok = defaultObj.start(ctx, pack);
+	public static IHelper start(TraceContext ctx, HookArgs hookPoint) {
+		IHelper helper = handlers.get(hookPoint.class1);
+		if (helper == null) {
+			boolean ok = defaultObj.start(ctx, hookPoint);
 			return ok ? defaultObj : null;
 		} else {
-			boolean ok = plug.start(ctx, pack);
-			return ok ? plug : null;
+			boolean ok = helper.start(ctx, hookPoint);
+			return ok ? helper : null;
 		}
 	}
 
