@@ -85,7 +85,6 @@ public class ForHttpClient implements HttpcTraceHelper.IHelper{
 		if (hookPoint.args == null || hookPoint.args.length != 3) {
 			return null;
 		}
-		Configure.getInstance();
 		try {
 
 			Object httpMethod = hookPoint.args[1];

@@ -102,7 +102,6 @@ public class ForHttpClient40 implements HttpcTraceHelper.IHelper{
 		if (hookPoint.returnValue == null && thr == null) {
 			return null;
 		}
-		Configure.getInstance();
 		try {
 			HttpcEndValue httpcEndValue = new HttpcEndValue();
 			if (thr != null) {
