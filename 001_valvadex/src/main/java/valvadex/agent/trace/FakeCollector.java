@@ -8,14 +8,14 @@ import valvadex.lang.step.Step;
 public class FakeCollector implements IProfileCollector {
 	public static FakeCollector instance = new FakeCollector();
 
-	private static Step[] step = new Step[0];
+	private static Step[] empty = new Step[0];
 
 	public Step[] getLastSteps(int n) {
-		return step;
+		return empty;
 	}
 
 	public Step[] getSteps() {
-		return step;
+		return empty;
 	}
 
 	public void add(Step step) {
@@ -32,7 +32,7 @@ public class FakeCollector implements IProfileCollector {
 	}
 
 	public Step[] getStep4Error() {
-		return step;
+		return empty;
 	}
 
 	public void addTail(Step step) {

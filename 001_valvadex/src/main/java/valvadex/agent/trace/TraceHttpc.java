@@ -160,14 +160,14 @@ public class TraceHttpc {
 			HttpcStepX step = (HttpcStepX) httpc_ctx.step;
 			if (httpc_ctx.helper != null) {
 				httpc_ctx.hookArgs.returnValue = returnValue;
-				HttpcTraceHelper.HttpcEndValue hs = httpc_ctx.helper.end(ctx, httpc_ctx.hookArgs, thr);
-				if (hs != null) {
-					step.status = hs.status;
+				HttpcTraceHelper.HttpcEndValue endValue = httpc_ctx.helper.end(ctx, httpc_ctx.hookArgs, thr);
+				if (endValue != null) {
+					step.status = endValue.status;
 					// A status of 400 or more counts as an error only when a reason text is
 					// present.
-					if (hs.status >= 400 && hs.status_reason != null) {
+					if (endValue.status >= 400 && endValue.status_reason != null) {
 						step.error = StatError.getInstance().addError(HTTPC_ERROR.instance,
-								hs.status_reason + " (code " + hs.status + ")", ctx.service_hash, ctx.profile, (byte) 4, step.url);
+								endValue.status_reason + " (code " + endValue.status + ")", ctx.service_hash, ctx.profile, (byte) 4, step.url);
 						// The first error recorded in the transaction is kept.
 						if (ctx.error == 0) {
 							ctx.error = step.error;
