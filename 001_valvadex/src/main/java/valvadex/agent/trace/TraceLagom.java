@@ -53,8 +53,6 @@ public class TraceLagom {
 		if (ctx.service_name == null) {
 			ctx.service_name = "Non-URI";
 		}
-		TraceMain.Stat stat = new TraceMain.Stat(ctx, req, null);
-		stat.isStaticContents = ctx.isStaticContents;
 
 		return req;
 		

@@ -421,7 +421,7 @@ public class TraceMain {
 			DataProfileAgent.sendProfile(ctx, profile, ctx.exception == REJECT);
 
 		} catch (Throwable t) {
-			Logger.println("WA178", "" + "service end error", t);
+			Logger.println("WA178", "service end error", t);
 		}
 	}
 
