@@ -122,7 +122,7 @@ public class AgentBoot extends Thread {
 			TcpSession tcp = TcpSession.getInstance();
 			tcp.waitForConnection();
 
-			DataTextAgent.getIndatance().add((byte) 13, secu.OID, secu.ONAME);
+			DataTextAgent.getInstance().add((byte) 13, secu.OID, secu.ONAME);
 
 		} finally {
 			Configure conf = Configure.getInstance();

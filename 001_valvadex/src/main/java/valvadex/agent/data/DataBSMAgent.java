@@ -17,7 +17,7 @@ public class DataBSMAgent extends Thread {
 	 * Creates and starts a single daemon thread on first use. Being synchronized, two callers
 	 * cannot each start one.
 	 */
-	public synchronized static DataBSMAgent getIndatance() {
+	public synchronized static DataBSMAgent getInstance() {
 		if (instance == null) {
 			instance = new DataBSMAgent();
 			instance.setDaemon(true);
@@ -54,7 +54,7 @@ public class DataBSMAgent extends Thread {
 
 		tx.userId=ctx.userid;
 		tx.elapsed=ctx.getElapsedTime();
-		DataBSMAgent.getIndatance().add(tx);
+		DataBSMAgent.getInstance().add(tx);
 	}
 	public void run() {
 		while (true) {

@@ -131,7 +131,7 @@ public class DataPackSender {
 	/**
 	 * Overwrites the pack time with the current time before queueing.
 	 */
-	public static void sent(TextPack p) {
+	public static void send(TextPack p) {
 		p.pcode = secuMaster.PCODE;
 		p.oid = secuMaster.OID;
 		p.time = DateUtil.currentTime();

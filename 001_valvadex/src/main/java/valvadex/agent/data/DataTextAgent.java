@@ -23,7 +23,7 @@ public class DataTextAgent extends Thread {
 	/**
 	 * Synchronized so concurrent first callers cannot create and start two daemon threads.
 	 */
-	public synchronized static DataTextAgent getIndatance() {
+	public synchronized static DataTextAgent getInstance() {
 		if (instance == null) {
 			instance = new DataTextAgent();
 			instance.setDaemon(true);
@@ -122,7 +122,7 @@ public class DataTextAgent extends Thread {
 	 */
 	private void send() {
 		last_sent = DateUtil.now();
-		DataPackSender.sent(bufferPack);
+		DataPackSender.send(bufferPack);
 		bufferPack = new TextPack();
 		bufferedLength = 0;
 	}
@@ -168,7 +168,7 @@ public class DataTextAgent extends Thread {
 		public void add(int hash, V text) {
 			if (!sent.contains(hash)) {
 				sent.put(hash);
-				DataTextAgent.getIndatance().add(type, hash, text.toString());
+				DataTextAgent.getInstance().add(type, hash, text.toString());
 			}
 		}
 
@@ -206,7 +206,7 @@ public class DataTextAgent extends Thread {
 	 */
 	public static int send(byte type, String text) {
 		int hash = HashUtil.hash(text);
-		getIndatance().add(type, hash, text);
+		getInstance().add(type, hash, text);
 		return hash;
 	}
 

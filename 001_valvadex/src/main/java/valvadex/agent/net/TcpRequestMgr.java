@@ -148,10 +148,10 @@ public class TcpRequestMgr extends Thread {
 			firstSession = false;
 			return;
 		}
-		DataTextAgent.getIndatance().reset();
+		DataTextAgent.getInstance().reset();
 		TraceSQL.resetText();
 		SecurityMaster secu = SecurityMaster.getInstance();
-		DataTextAgent.getIndatance().add((byte) 13, secu.OID, secu.ONAME);
+		DataTextAgent.getInstance().add((byte) 13, secu.OID, secu.ONAME);
 		if (AgentInfo.info != null)
 			DataPackSender.sendBoot(AgentInfo.info);
 	}

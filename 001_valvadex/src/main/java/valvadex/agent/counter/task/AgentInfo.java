@@ -33,7 +33,7 @@ public class AgentInfo implements ICounterTask {
 			SecurityMaster sm = SecurityMaster.getInstance();
 			// register the object name text
 			if (sm.ONAME != null)
-				DataTextAgent.getIndatance().add((byte) 13, sm.OID, sm.ONAME);
+				DataTextAgent.getInstance().add((byte) 13, sm.OID, sm.ONAME);
 		}
 
 		// This waits five seconds after a connection. first_connected is static, so the text
@@ -41,7 +41,7 @@ public class AgentInfo implements ICounterTask {
 		if (TcpSession.last_connected_time > 0 && now > TcpSession.last_connected_time + 5000L) {
 			if (first_connected) {
 				first_connected = false;
-				DataTextAgent.getIndatance().reset();
+				DataTextAgent.getInstance().reset();
 				TraceSQL.resetText();
 				JdbcUrls.reset();
 			}
