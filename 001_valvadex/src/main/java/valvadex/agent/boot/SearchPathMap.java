@@ -92,7 +92,7 @@ public class SearchPathMap {
 	private String[] getRequestMapValue(Annotation an) {
 		try {
 			Method valMethod = an.annotationType().getMethod("value");
-			return (String[]) (String[]) valMethod.invoke(an);
+			return (String[]) valMethod.invoke(an);
 
 		} catch (Exception e) {
 			// An empty array makes callers skip the annotation.

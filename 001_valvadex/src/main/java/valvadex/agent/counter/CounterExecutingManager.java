@@ -125,7 +125,7 @@ public class CounterExecutingManager extends Thread {
 	private void process(CounterPack1 pw) {
 		for (int i = 0; i < tasks.size(); i++) {
 			try {
-				ICounterTask task = (ICounterTask) tasks.get(i);
+				ICounterTask task = tasks.get(i);
 				task.process(pw);
 			} catch (Throwable t) {
 				Logger.println("W010", t.toString(), t);

@@ -20,7 +20,7 @@ public class WebLogic10 {
 			String name = Configure.getInstance().weblogic_server_name;
 			ObjectName svrRtime = new ObjectName(
 			    "com.bea:ServerRuntime=" + name + ",Name=" + name + ",Type=JDBCServiceRuntime");
-			ObjectName[] pool = (ObjectName[]) (ObjectName[]) server.getAttribute(svrRtime,
+			ObjectName[] pool = (ObjectName[]) server.getAttribute(svrRtime,
 			    "JDBCDataSourceRuntimeMBeans");
 			if (pool == null)
 				return;
