@@ -47,7 +47,7 @@ public class SearchPathMap {
 	public StringLinkedSet pathParamUrlSet = new StringLinkedSet().setMax(1000);
 	public IntLinkedSet noPathParamUrlHashSet = new IntLinkedSet(1025, 1.0f).setMax(10000);
 	
-	private void process(Class class1, Annotation[] an) {
+	private void process(Class clazz, Annotation[] an) {
 		String classPath = "";
 		for (int j = 0; j < an.length; j++) {
 			// A class-level RequestMapping gives the prefix, using only its first value. An empty
@@ -61,7 +61,7 @@ public class SearchPathMap {
 		}
 		boolean isParamedClassPath = classPath.indexOf('{') >= 0;
 
-		Method[] m = class1.getDeclaredMethods();
+		Method[] m = clazz.getDeclaredMethods();
 		for (int i = 0; i < m.length; i++) {
 			Annotation[] methodAnno = m[i].getDeclaredAnnotations();
 			if (methodAnno == null || methodAnno.length == 0)

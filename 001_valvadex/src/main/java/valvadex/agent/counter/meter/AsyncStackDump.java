@@ -69,28 +69,28 @@ public class AsyncStackDump extends Thread {
 	public void process() {
 
 		// With no prefixes nothing runs, and the previous counts stay published.
-		String[] prefix = conf.async_thread_prefix_set;
-		if (prefix.length == 0)
+		String[] prefixes = conf.async_thread_prefix_set;
+		if (prefixes.length == 0)
 			return;
 		
 		int pooled_count = 0; 
 		int active_count = 0; 
 		
 		ThreadMXBean tmb = ManagementFactory.getThreadMXBean();
-		long[] thread = tmb.getAllThreadIds();
+		long[] threadIds = tmb.getAllThreadIds();
 
-		for (long threadId : thread) {
+		for (long threadId : threadIds) {
 			if (not_target.contains(threadId))
 				continue;
 
-			ThreadInfo f = tmb.getThreadInfo(threadId, conf.trace_active_callstack_depth);
+			ThreadInfo info = tmb.getThreadInfo(threadId, conf.trace_active_callstack_depth);
 			// A null info means the thread is no longer alive, so it is never looked at again.
-			if (f == null) {
+			if (info == null) {
 				not_target.put(threadId);
 				continue;
 			}
 			if (target.contains(threadId) == false) {
-				if (isOk(f.getThreadName(), prefix) == false) {
+				if (isOk(info.getThreadName(), prefixes) == false) {
 					not_target.put(threadId);
 					continue;
 				}
@@ -100,7 +100,7 @@ public class AsyncStackDump extends Thread {
 			pooled_count++;
 			
 			// pooled
-			StackTraceElement[] se = f.getStackTrace();
+			StackTraceElement[] se = info.getStackTrace();
 			// A thread whose top frame is an ignored method counts as pooled (idle) but not
 			// active, and no stack is sent.
 			if (se.length > 0 && conf.async_thread_ignore_method.contains(se[0].getMethodName())) {

@@ -34,7 +34,7 @@ public class Tomcat {
 					String jndi = StringUtil.strip(o.getKeyProperty("name"), '"');
 					dataSourceSet.put(o, jndi);
 				}
-			} catch (Exception e2) {
+			} catch (Exception e) {
 
 			}
 		}
