@@ -217,7 +217,7 @@ public class TcpSession extends Thread {
 		in.readLong();
 		long oid = in.readInt();
 		in.readInt();
-		byte[] data = in.readIntBytes( 8 * 1024 * 1024);
+		byte[] data = in.readIntBytes(READ_MAX);
 		if (conf.cypher_level > 0) {
 			data = secuMaster.cypher.decrypt(data, 0, data.length);
 		}
@@ -398,7 +398,7 @@ public class TcpSession extends Thread {
 			long pcode = din.readLong();
 			long oid = din.readInt();
 			out.transfer_key = din.readInt();
-			out.data = din.readIntBytes(8 * 1024 * 1024);
+			out.data = din.readIntBytes(READ_MAX);
 			if (pcode == secuMaster.PCODE && oid == secuMaster.OID) {
 				return out;
 			}
