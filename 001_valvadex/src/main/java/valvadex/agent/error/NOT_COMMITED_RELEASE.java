@@ -4,10 +4,10 @@ import java.sql.SQLException;
 
 /**
  * A checked SQLException, unlike the other agent errors. Its constructors mirror SQLException's.
- * The shared instance o has a fixed message and the stack trace captured at its creation.
+ * The shared instance has a fixed message and the stack trace captured at its creation.
  */
 public class NOT_COMMITED_RELEASE extends SQLException {
-	public static NOT_COMMITED_RELEASE o = new NOT_COMMITED_RELEASE(
+	public static NOT_COMMITED_RELEASE instance = new NOT_COMMITED_RELEASE(
 			"connection released without any commit/rollback");
 
 	public NOT_COMMITED_RELEASE() {

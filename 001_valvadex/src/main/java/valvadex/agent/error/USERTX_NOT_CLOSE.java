@@ -1,11 +1,11 @@
 package valvadex.agent.error;
 
 /**
- * Extends Error so catch (Exception) does not catch it. The shared instance o keeps the stack
+ * Extends Error so catch (Exception) does not catch it. The shared instance keeps the stack
  * trace captured at its creation.
  */
 public class USERTX_NOT_CLOSE extends Error {
-	public static USERTX_NOT_CLOSE o = new USERTX_NOT_CLOSE(
+	public static USERTX_NOT_CLOSE instance = new USERTX_NOT_CLOSE(
 			"Missing Commit/Rollback Error");
 
 	public USERTX_NOT_CLOSE() {

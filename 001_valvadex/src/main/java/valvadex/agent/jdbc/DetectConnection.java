@@ -139,7 +139,7 @@ public class DetectConnection implements Connection {
                 // are dropped without notice.
                 if (tm.isOk(60000))
                     AsyncRunner.getInstance()
-                            .add(new ErrorData(NOT_COMMITED_RELEASE.o, dbc, service, steps, false));
+                            .add(new ErrorData(NOT_COMMITED_RELEASE.instance, dbc, service, steps, false));
 
             }
 

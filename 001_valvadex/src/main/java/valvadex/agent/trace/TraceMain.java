@@ -298,7 +298,7 @@ public class TraceMain {
 				tx.error = StatError.getInstance().addError(ctx.exception, ctx.exception.getMessage(), ctx.service_hash,
 						ctx.profile, (byte) 0, 0);
 			} else if (ctx.userTransaction > 0) {
-				tx.error = StatError.getInstance().addError(USERTX_NOT_CLOSE.o, USERTX_NOT_CLOSE.o.getMessage(), ctx.service_hash,
+				tx.error = StatError.getInstance().addError(USERTX_NOT_CLOSE.instance, USERTX_NOT_CLOSE.instance.getMessage(), ctx.service_hash,
 						ctx.profile, (byte) 0, 0);
 			}
 			tx.userAgent = ctx.userAgent;
@@ -407,7 +407,7 @@ public class TraceMain {
 				tx.error = StatError.getInstance().addError(ctx.exception, ctx.exception.getMessage(), ctx.service_hash,
 						ctx.profile, (byte) 0, 0);
 			} else if (ctx.userTransaction > 0) {
-				tx.error = StatError.getInstance().addError(USERTX_NOT_CLOSE.o, USERTX_NOT_CLOSE.o.getMessage(), ctx.service_hash,
+				tx.error = StatError.getInstance().addError(USERTX_NOT_CLOSE.instance, USERTX_NOT_CLOSE.instance.getMessage(), ctx.service_hash,
 						ctx.profile, (byte) 0, 0);
 			}
 			tx.httpcCount = ctx.httpc_count;
