@@ -65,12 +65,10 @@ public class DynamicBootHook {
 	private void redefine(ReservedSet classSet) {
 		List<ClassDefinition> classDefList = new ArrayList<ClassDefinition>();
 		Class[] classes = JavaAgent.instrumentation.getAllLoadedClasses();
-		byte[] body;
-		int i;
 		Class lastClass = null;
-		for (i = 0; i < classes.length; i++) {
+		for (int i = 0; i < classes.length; i++) {
 			if (classSet.include(classes[i])) {
-				body = ClassUtil.getByteCode(classes[i]);
+				byte[] body = ClassUtil.getByteCode(classes[i]);
 				// Classes whose bytecode cannot be obtained are skipped.
 				if (body != null) {
 					lastClass = classes[i];
