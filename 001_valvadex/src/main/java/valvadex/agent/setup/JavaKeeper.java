@@ -30,13 +30,9 @@ public class JavaKeeper {
 		URLClassLoader myloader = new URLClassLoader(getURLs(tools, thisJar), null);
 		Class c = Class.forName(JavaList.class.getName(), true, myloader);
 
-		Class[] argc =  new Class[1];
-		argc[0] =   String[].class;
-		Object[] argo = new Object[1];
-		argo[0] = args;
-		final Method method = c.getDeclaredMethod("main", argc);
+		final Method method = c.getDeclaredMethod("main", new Class[] { String[].class });
 		try {
-			method.invoke(null, argo);
+			method.invoke(null, new Object[] { args });
 		} catch (InvocationTargetException e) {
 			// Unwraps the failure so the caller sees the exception JavaList threw.
 			throw e.getTargetException();
