@@ -29,11 +29,11 @@ public class HttpLagomFactory {
 			return null;
 		}
 
-		public Object startCall(Object res) {
-			return res;
+		public Object startCall(Object req) {
+			return req;
 		}
 
-		public void endCall(Object res, Object callResponse) {
+		public void endCall(Object req, Object res) {
 		}
 
 	};
