@@ -72,11 +72,11 @@ public class CpuProfile extends Thread {
 		ThreadMXBean tmb = ManagementFactory.getThreadMXBean();
 		long[] thread = tmb.getAllThreadIds();
 		for (int i = 0; i < thread.length; i++) {
-			ThreadInfo fo = tmb.getThreadInfo(thread[i]);
-			if (fo == null)
+			ThreadInfo info = tmb.getThreadInfo(thread[i]);
+			if (info == null)
 				continue;
-			long id = fo.getThreadId();
-			String name = fo.getThreadName();
+			long id = info.getThreadId();
+			String name = info.getThreadName();
 			// CPU time is converted from ns to ms. The -1 returned for an unsupported or dead
 			// thread becomes 0.
 			long cpu = tmb.getThreadCpuTime(thread[i]) / 1000000;
@@ -98,9 +98,9 @@ public class CpuProfile extends Thread {
 			long delta = sort.get(i).getLeft();
 			long id = sort.get(i).getRight();
 
-			Pair<String, Long> nameDelta = tlist.get(id);
-			String name = nameDelta.getLeft();
-			long cpu = nameDelta.getRight();
+			Pair<String, Long> nameCpu = tlist.get(id);
+			String name = nameCpu.getLeft();
+			long cpu = nameCpu.getRight();
 
 			pw.print(id + ":");
 			pw.print(name + ":");
@@ -108,8 +108,7 @@ public class CpuProfile extends Thread {
 			pw.print("delta " + FormatUtil.print(Long.valueOf(delta), "#,##0"));
 			pw.println("");
 			if (n == 0) {
-				String statck = ThreadUtil.getThreadStack(id);
-				pw.println(statck);
+				pw.println(ThreadUtil.getThreadStack(id));
 			}
 		}
 	}
