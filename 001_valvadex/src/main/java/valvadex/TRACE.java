@@ -9,8 +9,7 @@ import valvadex.util.HashUtil;
 
 public class TRACE {
 	public static Object get() {
-		TraceContext ctx = TraceContextManager.getLocalContext();
-		return ctx;
+		return TraceContextManager.getLocalContext();
 	}
 
 	public static Object jump() {
