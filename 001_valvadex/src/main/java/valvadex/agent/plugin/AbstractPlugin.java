@@ -122,17 +122,17 @@ public class AbstractPlugin {
 	 * Covers public fields only. Each unreadable field writes its exception under "_error_", so
 	 * only the last one survives.
 	 */
-	public static String toJson(Object o1) {
-		if(o1==null)
+	public static String toJson(Object obj) {
+		if(obj==null)
 			return "{}";
-		Class c1=o1.getClass();
+		Class c=obj.getClass();
 		JSONObject j=new JSONObject();
-		Field f[]=c1.getFields();
+		Field f[]=c.getFields();
 		for(int i=0;i<f.length;i++){
 			try{
 				f[i].setAccessible(true);
-				Object o=f[i].get(o1);
-				j.put(f[i].getName(),o);
+				Object value=f[i].get(obj);
+				j.put(f[i].getName(),value);
 			}catch(Exception  e){
 				j.put("_error_",e);
 			}

@@ -14,11 +14,11 @@ public class PluginTraceHelperEnd {
 		 PluginLoaderManager.getInstance();
 	}
 	
-	public static void process(TraceContext ctx, HookReturn $point) {
+	public static void process(TraceContext ctx, HookReturn point) {
 		if(plugIn!=null){
 			// Plugin failures are logged here and never reach the traced code.
 			try{
-				plugIn.process(new WrContext(ctx), $point);
+				plugIn.process(new WrContext(ctx), point);
 			}catch(Throwable t){
 				Logger.println("PluginTraceHelperEnd",t.getClass().getName(),t);
 			}	

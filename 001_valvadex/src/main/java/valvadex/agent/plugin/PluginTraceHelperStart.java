@@ -14,11 +14,11 @@ public class PluginTraceHelperStart {
 		 PluginLoaderManager.getInstance();
 	}
 	
-	public static void process(TraceContext ctx, HookArgs $point) {
+	public static void process(TraceContext ctx, HookArgs point) {
 		if(plugIn!=null){
 			// Plugin failures are logged here and never reach the traced code.
 			try{
-				plugIn.process(new WrContext(ctx), $point);
+				plugIn.process(new WrContext(ctx), point);
 			}catch(Throwable t){
 				Logger.println("PluginTraceHelperStart",t.getClass().getName(),t);
 			}	
