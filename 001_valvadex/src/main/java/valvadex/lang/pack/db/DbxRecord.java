@@ -11,6 +11,7 @@ import valvadex.lang.value.IntMapValue;
 import valvadex.lang.value.MapValue;
 import valvadex.lang.value.TextValue;
 import valvadex.lang.value.Value;
+import valvadex.lang.value.ValueEnum;
 import valvadex.util.IntEnumer;
 import valvadex.util.StringEnumer;
 
@@ -128,10 +129,10 @@ public class DbxRecord {
 	public DbxRecord read(DataInputX in) {
 		in.readByte();
 		Value v = in.readValue();
-		// Any value type other than 81 or 80 leaves that map null, so later puts recreate it.
-		this.main = (v.getValueType() == 81 ? (IntMapValue) v : null);
+		// Any value type other than INT_MAP or MAP leaves that map null, so later puts recreate it.
+		this.main = (v.getValueType() == ValueEnum.INT_MAP ? (IntMapValue) v : null);
 		v = in.readValue();
-		this.addhoc = (v.getValueType() == 80 ? (MapValue) v : null);
+		this.addhoc = (v.getValueType() == ValueEnum.MAP ? (MapValue) v : null);
 		return this;
 	}
 }
