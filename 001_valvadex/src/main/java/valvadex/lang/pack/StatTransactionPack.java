@@ -113,11 +113,11 @@ public class StatTransactionPack extends AbstractPack {
 			o.writeDecimal(m.sqlMap.size());
 			Enumeration<IntKeyEntry<TimeCount>> en = m.sqlMap.entries();
 			while (en.hasMoreElements()) {
-				IntKeyEntry<TimeCount> ori = en.nextElement();
-				o.writeInt(ori.getKey());
-				o.writeDecimal(ori.getValue().count);
-				o.writeDecimal(ori.getValue().error);
-				o.writeDecimal(ori.getValue().time);
+				IntKeyEntry<TimeCount> e = en.nextElement();
+				o.writeInt(e.getKey());
+				o.writeDecimal(e.getValue().count);
+				o.writeDecimal(e.getValue().error);
+				o.writeDecimal(e.getValue().time);
 			}
 		}
 
@@ -127,11 +127,11 @@ public class StatTransactionPack extends AbstractPack {
 			o.writeDecimal(m.httpcMap.size());
 			Enumeration<IntKeyEntry<TimeCount>> en = m.httpcMap.entries();
 			while (en.hasMoreElements()) {
-				IntKeyEntry<TimeCount> ori = en.nextElement();
-				o.writeInt(ori.getKey());
-				o.writeDecimal(ori.getValue().count);
-				o.writeDecimal(ori.getValue().error);
-				o.writeDecimal(ori.getValue().time);
+				IntKeyEntry<TimeCount> e = en.nextElement();
+				o.writeInt(e.getKey());
+				o.writeDecimal(e.getValue().count);
+				o.writeDecimal(e.getValue().error);
+				o.writeDecimal(e.getValue().time);
 			}
 		}
 
@@ -368,7 +368,7 @@ public class StatTransactionPack extends AbstractPack {
 	 * Builds a map with a load factor of 1.0.
 	 */
 	public static IntKeyMap<TimeCount> createMap(int cnt) {
-		return new IntKeyMap<TimeCount>(cnt, (float) 1.0) {
+		return new IntKeyMap<TimeCount>(cnt, 1f) {
 			@Override
 			protected TimeCount create(int key) {
 				// cap on automatically created entries
