@@ -121,7 +121,7 @@ public class DBMX {
 
 	static {
 		// Static initializers run in textual order. values and names are declared above this
-		// block, so they are already filled when line 170 reads them. Any reflection failure is
+		// block, so they are already filled when the loop below reads them. Any reflection failure is
 		// swallowed, leaving display and unit possibly incomplete.
 		try {
 
