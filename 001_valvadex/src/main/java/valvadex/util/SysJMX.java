@@ -1,7 +1,6 @@
 package valvadex.util;
 
 import java.lang.management.ManagementFactory;
-import java.lang.management.RuntimeMXBean;
 import java.lang.management.ThreadMXBean;
 import java.lang.reflect.Method;
 
@@ -74,8 +73,7 @@ public class SysJMX {
 	}
 
 	public static long getUptime() {
-		RuntimeMXBean rt = ManagementFactory.getRuntimeMXBean();
-		return rt.getUptime();
+		return ManagementFactory.getRuntimeMXBean().getUptime();
 	}
 
 	public static String getUserName() {
