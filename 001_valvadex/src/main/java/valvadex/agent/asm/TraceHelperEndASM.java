@@ -1,36 +1,12 @@
 package valvadex.agent.asm;
 
-import java.util.List;
-
-import valvadex.agent.ClassDesc;
 import valvadex.agent.Configure;
-import valvadex.agent.asm.util.HookingSet;
-import valvadex.org.objectweb.asm.ClassVisitor;
-import valvadex.org.objectweb.asm.Opcodes;
 
 /**
  * Methods named by hook_trace_helper_end_patterns get only TraceMain.traceHelperEnd.
  */
-public class TraceHelperEndASM implements IASM, Opcodes {
-	private List<HookingSet> target = HookingSet
-			.getHookingMethodSet(Configure.getInstance().hook_trace_helper_end_patterns);
-
-	public void reserved(ReservedSet classSet) {
-		for (int i = 0; i < target.size(); i++) {
-			classSet.addMatch(target.get(i).classMatch);
-		}
-	}
-
-	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc) {
-		if (Configure.getInstance()._hook_methods_enabled == false) {
-			return cv;
-		}
-		for (int i = 0; i < target.size(); i++) {
-			HookingSet mset = target.get(i);
-			if (mset.classMatch.include(className)) {
-				return new TraceHelperPartCV(cv, mset, className, false);
-			}
-		}
-		return cv;
+public class TraceHelperEndASM extends TraceHelperPartASM {
+	public TraceHelperEndASM() {
+		super(Configure.getInstance().hook_trace_helper_end_patterns, false);
 	}
 }
